@@ -1,0 +1,5 @@
+package com.evnono.ui;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

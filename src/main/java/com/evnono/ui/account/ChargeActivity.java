@@ -47,7 +47,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 
 	private void mobileCharge() {
 		Intent intent = null;
-		Class<?> clazz = null;
+		Class<? extends BaseActivity> clazz = null;
 		if (chargeTypeRadioGroup.getCheckedRadioButtonId() == R.id.mobile_charge) {
 			// 手机充值
 			intent = new Intent(this, MobileChargeActivity.class);

@@ -94,7 +94,7 @@ public class DoInvestActivity extends BaseActivity implements View.OnClickListen
 		if (calculatorPopup == null) {
 			calculatorPopup = new InterestCalculatorPopup(DoInvestActivity.this, invest);
 		}
-		calculatorPopup.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		calculatorPopup.showAtLocation((View)findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	private void submit() {

@@ -179,7 +179,7 @@ public class InvestDetailActivity extends BaseActivity implements View.OnClickLi
         if (calculatorPopup == null) {
             calculatorPopup = new InterestCalculatorPopup(this, invest);
         }
-        calculatorPopup.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        calculatorPopup.showAtLocation((View)findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**

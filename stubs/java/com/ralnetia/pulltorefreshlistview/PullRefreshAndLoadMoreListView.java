@@ -1,0 +1,78 @@
+/*
+ * Small working stand-in for PullRefreshAndLoadMoreListView of the pull-to-refresh list library the
+ * app was built with, which no package registry serves. Written from its callers: the pull-to-refresh
+ * list plus a footer row "加载更多", shown while setHasMore(true) holds. When that row scrolls into
+ * view, or is clicked, it calls OnLoadMoreListener.onLoadMore() once and shows "正在加载..." until
+ * onLoadMoreComplete().
+ */
+package com.ralnetia.pulltorefreshlistview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class PullRefreshAndLoadMoreListView extends PullToRefreshListView implements AbsListView.OnScrollListener {
+
+    public interface OnLoadMoreListener {
+        void onLoadMore();
+    }
+
+    private OnLoadMoreListener onLoadMoreListener;
+    private TextView footer;
+    private boolean hasMore;
+    private boolean loading;
+
+    public PullRefreshAndLoadMoreListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        footer = row(context);
+        footer.setText("加载更多");
+        footer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadMore();
+            }
+        });
+        LinearLayout footerRow = new LinearLayout(context);
+        footerRow.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        footerRow.addView(footer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addFooterView(footerRow, null, false);
+        setOnScrollListener(this);
+    }
+
+    public void setOnLoadMoreListener(OnLoadMoreListener listener) {
+        onLoadMoreListener = listener;
+    }
+
+    public void setHasMore(boolean hasMore) {
+        this.hasMore = hasMore;
+        footer.setVisibility(hasMore ? VISIBLE : GONE);
+    }
+
+    public void onLoadMoreComplete() {
+        loading = false;
+        footer.setText("加载更多");
+    }
+
+    private void loadMore() {
+        if (hasMore && !loading && onLoadMoreListener != null) {
+            loading = true;
+            footer.setText("正在加载...");
+            onLoadMoreListener.onLoadMore();
+        }
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        // The footer is the last row, so it is in view when the last row is.
+        if (visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+            loadMore();
+        }
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+    }
+}

@@ -110,7 +110,7 @@ public class GestureCheckActivity extends BaseActivity implements OnClickListene
 
 	private void forgetGesture() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage("忘记手热密码，需要重新登录").setPositiveButton("重新登录", new DialogInterface.OnClickListener() {
+		builder.setMessage("忘记手势密码，需要重新登录").setPositiveButton("重新登录", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				removeProfile();
 				setResult(RESULT_CODE_VIOLATION);

@@ -136,7 +136,7 @@ public class TransferCancelDialog extends CenterDialog implements View.OnClickLi
 				try {
 					if (res.getBoolean("has_error")) {
 						int code = res.getInt("error_code");
-						((BaseActivity)getContext()).error(code,true);
+						activity.error(code,true);
 					} else {
 						processData(res);
 					}

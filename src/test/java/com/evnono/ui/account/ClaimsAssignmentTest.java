@@ -1,0 +1,157 @@
+package com.evnono.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evnono.AppTest;
+import com.evnono.ui.R;
+import com.evnono.ui.common.ViewPagerContent;
+import com.evnono.ui.invest.InvestDetailActivity;
+import com.evnono.util.JsonFileCacheUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PlatformServer;
+
+public class ClaimsAssignmentTest extends AppTest {
+
+    static ListView list(ViewPagerContent pager) {
+        return (ListView) pager.getView();
+    }
+
+    /** The claim rows of a list as the adapter builds them, headers and footers left out. */
+    static List<View> rows(ViewPagerContent pager) {
+        ListView list = list(pager);
+        ListAdapter a = list.getAdapter();
+        List<View> rows = new ArrayList<View>();
+        for (int i = list.getHeaderViewsCount(); i < a.getCount() - list.getFooterViewsCount(); i++) {
+            rows.add(a.getView(i, null, list));
+        }
+        return rows;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The first claim row showing this loan name. */
+    static View row(ViewPagerContent pager, String borrowName) {
+        for (View row : rows(pager)) {
+            if (text(row, R.id.borrow_name).equals(borrowName)) return row;
+        }
+        throw new AssertionError("no row " + borrowName);
+    }
+
+    /** Clicks a row as the list does, by its position under the header. */
+    static void click(ViewPagerContent pager, int row) {
+        ListView list = list(pager);
+        list.performItemClick(rows(pager).get(row), list.getHeaderViewsCount() + row, row);
+    }
+
+    static void tab(ClaimsAssignmentActivity activity, int index) {
+        ((android.view.ViewGroup) activity.findViewById(R.id.slider)).getChildAt(index).performClick();
+        idle();
+    }
+
+    static int page(ClaimsAssignmentActivity activity) {
+        return ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem();
+    }
+
+    static void touch(View v, int action, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+    }
+
+    ClaimsAssignmentActivity start() {
+        ClaimsAssignmentActivity activity = Robolectric.buildActivity(ClaimsAssignmentActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void fill(Dialog d, String... texts) {
+        int[] ids = texts.length == 3 ? new int[] {R.id.account, R.id.password, R.id.reason} : new int[] {R.id.password, R.id.reason};
+        for (int i = 0; i < ids.length; i++) ((EditText) d.findViewById(ids[i])).setText(texts[i]);
+        d.findViewById(R.id.confirm).performClick();
+        idle();
+    }
+
+    @Test
+    public void expiredLoginShowsCachedClaimsAndAsksForLogin() throws Exception {
+        JSONObject cached = new JSONObject("{\"has_error\":false,\"total_page\":1,\"data\":[{\"id\":\"9\",\"borrow_nid\":\"1\",\"borrow_name\":\"缓存的债权\"}]}");
+        JsonFileCacheUtil.put(org.robolectric.RuntimeEnvironment.getApplication(), "debting_page_debting", cached);
+        ClaimsAssignmentActivity activity = start();
+
+        assertEquals("缓存的债权", text(rows(activity.negotiableClaimsPager).get(0), R.id.borrow_name));
+        assertTrue(ShadowToast.showedToast("登录过期，需重新登录 "));
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void threePagesLoadRefreshLoadMoreAndOpenTheLoan() throws Exception {
+        login();
+        for (int i = 0; i < 4; i++) {
+            PlatformServer.Bid b = new PlatformServer.Bid();
+            b.id = String.valueOf(server.bids.size() + 1);
+            b.loan = "20260801";
+            b.user = "demo";
+            b.amount = 100 + i;
+            b.time = "2026-08-07 10:00:00";
+            server.bids.add(b);
+        }
+        ClaimsAssignmentActivity activity = start();
+        NegotiableClaimsPager negotiable = activity.negotiableClaimsPager;
+        assertEquals(5, rows(negotiable).size());
+        View last = rows(negotiable).get(4);
+        assertEquals("流动资金借款", text(last, R.id.borrow_name));
+        assertEquals("14000.00", text(last, R.id.account));
+        assertEquals("9/12", text(last, R.id.norepay_num_borrow_period));
+
+        ListView list = list(negotiable);
+        TextView footer = (TextView) ((android.view.ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+        footer.performClick();
+        idle();
+        assertEquals(7, rows(negotiable).size());
+        footer.performClick();
+        idle();
+        assertEquals("已全部加载", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, footer.getVisibility());
+
+        server.bids.subList(server.bids.size() - 4, server.bids.size()).clear();
+        touch(list, MotionEvent.ACTION_DOWN, 10);
+        touch(list, MotionEvent.ACTION_MOVE, 300);
+        touch(list, MotionEvent.ACTION_UP, 300);
+        idle();
+        assertEquals(3, rows(negotiable).size());
+
+        assertEquals("教育培训借款", text(rows(negotiable).get(2), R.id.borrow_name));
+        click(negotiable, 2);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InvestDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("20260801", detail.getStringExtra("invest_id"));
+
+        tab(activity, 1);
+        assertEquals(1, page(activity));
+        assertEquals("1050.00", text(row(activity.negotiatingClaimsPager, "小微企业经营借款"), R.id.account));
+        tab(activity, 2);
+        assertEquals("lisi", text(row(activity.negotiatedClaimsPager, "教育培训借款"), R.id.buy_username));
+    }
+}

@@ -154,4 +154,61 @@ public class ClaimsAssignmentTest extends AppTest {
         tab(activity, 2);
         assertEquals("lisi", text(row(activity.negotiatedClaimsPager, "教育培训借款"), R.id.buy_username));
     }
+
+    @Test
+    public void transferChecksAmountShowsRefusalsAndOffersTheClaim() throws Exception {
+        login();
+        ClaimsAssignmentActivity activity = start();
+        NegotiableClaimsPager negotiable = activity.negotiableClaimsPager;
+        rows(negotiable).get(2).findViewById(R.id.transfer_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof TransferClaimsDialog);
+        fill(dialog, "", "pay123", "");
+        assertEquals("未填写转让金额", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        fill(dialog, "3000", "pay000", "");
+        assertEquals("支付密码不正确", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+        rows(negotiable).get(2).findViewById(R.id.transfer_btn).performClick();
+        fill(dialog, "99999", "pay123", "");
+        assertEquals("转让金额不能大于待收金额", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, server.transfers.size());
+
+        rows(negotiable).get(2).findViewById(R.id.transfer_btn).performClick();
+        fill(dialog, "3000", "pay123", "急需资金");
+        assertEquals("转让信息发布成功", ShadowToast.getTextOfLatestToast());
+        PlatformServer.Transfer t = server.transfers.get(5);
+        assertEquals("offered", t.status);
+        assertEquals("急需资金", t.remark);
+        assertEquals(3000, t.price, 0);
+        assertEquals(1, page(activity));
+        assertEquals("3000.00", text(row(activity.negotiatingClaimsPager, "教育培训借款"), R.id.account));
+        assertEquals(2, rows(negotiable).size());
+    }
+
+    @Test
+    public void revokeNeedsReasonShowsRefusalAndReturnsTheClaim() throws Exception {
+        login();
+        ClaimsAssignmentActivity activity = start();
+        tab(activity, 1);
+        NegotiatingClaimsPager negotiating = activity.negotiatingClaimsPager;
+        assertEquals("小微企业经营借款", text(rows(negotiating).get(0), R.id.borrow_name));
+        rows(negotiating).get(0).findViewById(R.id.revocation_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof TransferCancelDialog);
+        fill(dialog, "pay123", "");
+        assertEquals("未填写撤销理由", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        fill(dialog, "pay000", "不想转了");
+        assertEquals("支付密码不正确", ShadowToast.getTextOfLatestToast());
+        assertEquals("offered", server.transfer("3").status);
+
+        rows(negotiating).get(0).findViewById(R.id.revocation_btn).performClick();
+        fill(dialog, "pay123", "不想转了");
+        assertEquals("债权转让撤销成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("cancelled", server.transfer("3").status);
+        assertEquals(0, page(activity));
+        assertEquals(4, rows(activity.negotiableClaimsPager).size());
+        assertEquals("暂无记录", ((TextView) rows(negotiating).get(0)).getText().toString());
+    }
 }

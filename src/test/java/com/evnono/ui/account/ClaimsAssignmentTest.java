@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +43,10 @@ public class ClaimsAssignmentTest extends AppTest {
 
     /** The claim rows of a list as the adapter builds them, headers and footers left out. */
     static List<View> rows(ViewPagerContent pager) {
-        ListView list = list(pager);
+        return rows(list(pager));
+    }
+
+    static List<View> rows(ListView list) {
         ListAdapter a = list.getAdapter();
         List<View> rows = new ArrayList<View>();
         for (int i = list.getHeaderViewsCount(); i < a.getCount() - list.getFooterViewsCount(); i++) {
@@ -62,13 +68,13 @@ public class ClaimsAssignmentTest extends AppTest {
     }
 
     /** Clicks a row as the list does, by its position under the header. */
-    static void click(ViewPagerContent pager, int row) {
-        ListView list = list(pager);
-        list.performItemClick(rows(pager).get(row), list.getHeaderViewsCount() + row, row);
+    static void click(ListView list, int row) {
+        list.performItemClick(rows(list).get(row), list.getHeaderViewsCount() + row, row);
     }
 
-    static void tab(ClaimsAssignmentActivity activity, int index) {
-        ((android.view.ViewGroup) activity.findViewById(R.id.slider)).getChildAt(index).performClick();
+    /** Taps a label of the slider. */
+    static void tab(Activity activity, int index) {
+        ((ViewGroup) activity.findViewById(R.id.slider)).getChildAt(index).performClick();
         idle();
     }
 
@@ -96,7 +102,7 @@ public class ClaimsAssignmentTest extends AppTest {
     @Test
     public void expiredLoginShowsCachedClaimsAndAsksForLogin() throws Exception {
         JSONObject cached = new JSONObject("{\"has_error\":false,\"total_page\":1,\"data\":[{\"id\":\"9\",\"borrow_nid\":\"1\",\"borrow_name\":\"缓存的债权\"}]}");
-        JsonFileCacheUtil.put(org.robolectric.RuntimeEnvironment.getApplication(), "debting_page_debting", cached);
+        JsonFileCacheUtil.put(RuntimeEnvironment.getApplication(), "debting_page_debting", cached);
         ClaimsAssignmentActivity activity = start();
 
         assertEquals("缓存的债权", text(rows(activity.negotiableClaimsPager).get(0), R.id.borrow_name));
@@ -126,7 +132,7 @@ public class ClaimsAssignmentTest extends AppTest {
         assertEquals("9/12", text(last, R.id.norepay_num_borrow_period));
 
         ListView list = list(negotiable);
-        TextView footer = (TextView) ((android.view.ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+        TextView footer = (TextView) ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
         footer.performClick();
         idle();
         assertEquals(7, rows(negotiable).size());
@@ -143,7 +149,7 @@ public class ClaimsAssignmentTest extends AppTest {
         assertEquals(3, rows(negotiable).size());
 
         assertEquals("教育培训借款", text(rows(negotiable).get(2), R.id.borrow_name));
-        click(negotiable, 2);
+        click(list, 2);
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(InvestDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("20260801", detail.getStringExtra("invest_id"));

@@ -121,17 +121,12 @@ public class AppointLoanActivity extends BaseActivity implements View.OnClickLis
 
 	/**
 	 * The response body is not read. Only the address and the two radio groups are reset; name,
-	 * amount and phone keep their text. This relies on both groups still having a checked button,
-	 * which submit required.
+	 * amount and phone keep their text.
 	 */
 	private void processData(JSONObject res) {
 		addressEditText.setText("");
-		Integer id = genderRadioGroup.getCheckedRadioButtonId();
-		RadioButton radio = (RadioButton) findViewById(id);
-		radio.setChecked(false);
-		id = carRadioGroup.getCheckedRadioButtonId();
-		radio = (RadioButton) findViewById(id);
-		radio.setChecked(false);
+		genderRadioGroup.clearCheck();
+		carRadioGroup.clearCheck();
 		new AlertDialog.Builder(this)  
 		.setMessage("预约借款成功")
 		.setPositiveButton("确定", null)

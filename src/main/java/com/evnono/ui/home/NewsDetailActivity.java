@@ -66,7 +66,7 @@ public class NewsDetailActivity extends BaseActivity {
     private void showNews(News news) {
         titleTextView.setText(news.getTitle());
         dateTextView.setText(news.getDate());
-        writerTextView.setTag(news.getAuthor());
+        writerTextView.setText(news.getAuthor());
         // The image view is made visible only for a non-blank URL; otherwise it keeps the
         // visibility the layout gives it.
         if (!StringUtils.isBlank(news.getImageUrl())) {

@@ -250,10 +250,12 @@ public class CardSettingActivity extends BaseActivity implements View.OnClickLis
 				R.color.grey_font));
 		remainTime = MOBILE_CODE_VALID_TIME;
 
-		// The timer is created once and reused. Ticks start immediately and repeat every 1000 ms.
+		// The timer is created once; a TimerTask can only be scheduled once, so each countdown gets
+		// a fresh one. Ticks start immediately and repeat every 1000 ms.
 		if (timer == null) {
 			timer = new Timer(true);
 		}
+		validTimerTask = newValidTimerTask();
 		timer.schedule(validTimerTask, 0, 1000);
 	}
 	
@@ -393,21 +395,25 @@ public class CardSettingActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private int remainTime;
-	TimerTask validTimerTask = new TimerTask() {
+	TimerTask validTimerTask;
+
+	private TimerTask newValidTimerTask() {
+		return new TimerTask() {
 		@Override
 		public void run() {
 			// This runs on the timer thread, so it only posts messages. Views are changed in the
 			// handler on the main thread.
 			if (remainTime <= 0) {
 				verifyBtnRefreshHandler.sendEmptyMessage(MSG_RESET);
-				// Stops further ticks once the button has been reset.
-				timer.cancel();
+				// Stops only this countdown, so the timer serves the next one.
+				cancel();
 			} else {
 				verifyBtnRefreshHandler.sendEmptyMessage(MSG_WAIT);
 			}
 		}
 
 	};
+	}
 
 	/**
 	 * Created during activity construction, so it is bound to the main thread's looper.

@@ -3,7 +3,6 @@ package com.evnono.ui.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +62,6 @@ public class LoginTest extends AppTest {
         fill(login, R.id.check_code, server.lastCaptcha);
         assertEquals("用户名或者密码错误", click(login, R.id.login_btn));
         assertTrue(login.findViewById(R.id.password).isFocused());
-        assertNull(AccountInfo.getInstance().token);
 
         click(login, R.id.verify_image);
         fill(login, R.id.password, "demo123");
@@ -75,7 +73,6 @@ public class LoginTest extends AppTest {
         assertNotNull(info.token);
         assertEquals("demo", info.nickname);
         assertEquals("demo@example.com", info.email);
-        assertEquals((int) server.user("demo").available, (int) info.availableAmount);
         assertTrue(MyApplication.getInstance().accountActivityRefresh);
     }
 

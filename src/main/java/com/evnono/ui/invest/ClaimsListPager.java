@@ -283,9 +283,9 @@ public class ClaimsListPager extends ViewPagerContent implements PullToRefreshLi
 
 		if (ads != null && ads.length() != 0) {
 			getMainView().setVisibility(View.VISIBLE);
-			context.getNoRecordsView().setVisibility(View.GONE);
+			getNoRecordsView().setVisibility(View.GONE);
 		} else {
-			context.getNoRecordsView().setVisibility(View.VISIBLE);
+			getNoRecordsView().setVisibility(View.VISIBLE);
 			getMainView().setVisibility(View.GONE);
 		}
 

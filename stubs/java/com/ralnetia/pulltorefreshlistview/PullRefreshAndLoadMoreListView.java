@@ -1,9 +1,9 @@
 /*
  * Small working stand-in for PullRefreshAndLoadMoreListView of the pull-to-refresh list library the
  * app was built with, which no package registry serves. Written from its callers: the pull-to-refresh
- * list plus a footer row "加载更多", shown while setHasMore(true) holds. When that row scrolls into
- * view, or is clicked, it calls OnLoadMoreListener.onLoadMore() once and shows "正在加载..." until
- * onLoadMoreComplete().
+ * list plus a footer row "加载更多", shown while hasMore holds (from the start, until setHasMore(false)).
+ * When that row scrolls into view, or is clicked, it calls OnLoadMoreListener.onLoadMore() once and
+ * shows "正在加载..." until onLoadMoreComplete().
  */
 package com.ralnetia.pulltorefreshlistview;
 
@@ -22,13 +22,14 @@ public class PullRefreshAndLoadMoreListView extends PullToRefreshListView implem
 
     private OnLoadMoreListener onLoadMoreListener;
     private TextView footer;
-    private boolean hasMore;
+    private boolean hasMore = true;
     private boolean loading;
 
     public PullRefreshAndLoadMoreListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         footer = row(context);
         footer.setText("加载更多");
+        footer.setVisibility(VISIBLE);
         footer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -93,6 +93,7 @@ public class MoneyListsTest extends AppTest {
         Class<?>[] screens = {ChargeListActivity.class, WithdrawListActivity.class, FundListActivity.class,
                 MyInvestingActivity.class, MyInvestActivity.class, MyBackInvestActivity.class};
         for (Class<?> screen : screens) {
+            ShadowToast.reset();
             Activity a = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
             idle();
             assertTrue(ShadowToast.showedToast("登录已过期，请重新登录"));

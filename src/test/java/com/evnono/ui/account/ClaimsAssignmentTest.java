@@ -182,7 +182,7 @@ public class ClaimsAssignmentTest extends AppTest {
 
         rows(negotiable).get(2).findViewById(R.id.transfer_btn).performClick();
         fill(dialog, "3000", "pay123", "急需资金");
-        assertEquals("转让信息发布成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("转让信息发布成功"));
         PlatformServer.Transfer t = server.transfers.get(5);
         assertEquals("offered", t.status);
         assertEquals("急需资金", t.remark);

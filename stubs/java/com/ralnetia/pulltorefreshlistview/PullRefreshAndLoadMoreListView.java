@@ -2,7 +2,7 @@
  * Small working stand-in for PullRefreshAndLoadMoreListView of the pull-to-refresh list library the
  * app was built with, which no package registry serves. Written from its callers: the pull-to-refresh
  * list plus a footer row "加载更多", shown while hasMore holds (from the start, until setHasMore(false)).
- * When that row scrolls into view, or is clicked, it calls OnLoadMoreListener.onLoadMore() once and
+ * When that row scrolls into view below real rows, or is clicked, it calls OnLoadMoreListener.onLoadMore() once and
  * shows "正在加载..." until onLoadMoreComplete().
  */
 package com.ralnetia.pulltorefreshlistview;
@@ -67,8 +67,9 @@ public class PullRefreshAndLoadMoreListView extends PullToRefreshListView implem
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // The footer is the last row, so it is in view when the last row is.
-        if (visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+        // The footer is the last row, so it is in view when the last row is; only once real rows are there.
+        if (visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
+                && totalItemCount > getHeaderViewsCount() + getFooterViewsCount()) {
             loadMore();
         }
     }

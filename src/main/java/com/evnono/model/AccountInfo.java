@@ -43,7 +43,7 @@ public class AccountInfo {
         return MyApplication.getInstance().getSharedPreferences("account_info", Context.MODE_PRIVATE);
     }
 
-    private synchronized void load() {
+    private void load() {
         SharedPreferences p = prefs();
         token = p.getString("token", null);
         nickname = p.getString("nickname", null);

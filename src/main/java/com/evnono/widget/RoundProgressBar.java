@@ -13,37 +13,24 @@ import com.evnono.ui.R;
 
 /**
  * Round progress: a ring with the progress as an arc from the top, clockwise, and the percentage in
- * the middle. Style STROKE draws the arc on the ring, FILL draws a filled sector.
+ * the middle.
  */
 public class RoundProgressBar extends View {
 
-    public static final int STROKE = 0;
-    public static final int FILL = 1;
-
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int roundColor;
-    private int roundProgressColor;
+    private int theme;
     private float roundWidth;
-    private int textColor;
     private float textSize;
-    private int max;
+    private int max = 100;
     private int progress;
-    private boolean textIsDisplayable;
-    private int style;
 
     public RoundProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
-        int theme = getResources().getColor(R.color.theme_color);
+        theme = getResources().getColor(R.color.theme_color);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
-        roundColor = a.getColor(R.styleable.RoundProgressBar_roundColor, Color.LTGRAY);
-        roundProgressColor = a.getColor(R.styleable.RoundProgressBar_roundProgressColor, theme);
         roundWidth = a.getDimension(R.styleable.RoundProgressBar_roundWidth, 3 * density);
-        textColor = a.getColor(R.styleable.RoundProgressBar_textColor, theme);
         textSize = a.getDimension(R.styleable.RoundProgressBar_textSize, 12 * density);
-        max = a.getInteger(R.styleable.RoundProgressBar_max, 100);
-        textIsDisplayable = a.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
-        style = a.getInt(R.styleable.RoundProgressBar_style, STROKE);
         a.recycle();
     }
 
@@ -56,26 +43,17 @@ public class RoundProgressBar extends View {
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(roundWidth);
-        paint.setColor(roundColor);
+        paint.setColor(Color.LTGRAY);
         canvas.drawCircle(cx, cy, radius, paint);
 
         RectF oval = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
-        float sweep = 360f * progress / max;
-        paint.setColor(roundProgressColor);
-        if (style == FILL) {
-            paint.setStyle(Paint.Style.FILL);
-            canvas.drawArc(oval, -90, sweep, true, paint);
-        } else {
-            canvas.drawArc(oval, -90, sweep, false, paint);
-        }
+        paint.setColor(theme);
+        canvas.drawArc(oval, -90, 360f * progress / max, false, paint);
 
-        if (textIsDisplayable && style == STROKE) {
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(textColor);
-            paint.setTextSize(textSize);
-            paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(progress * 100 / max + "%", cx, cy + textSize / 3, paint);
-        }
+        paint.setStyle(Paint.Style.FILL);
+        paint.setTextSize(textSize);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(progress * 100 / max + "%", cx, cy + textSize / 3, paint);
     }
 
     public void setMax(int max) {

@@ -56,6 +56,7 @@ public class NewsListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.image.setImageDrawable(null);
         ImageViewUtil.setImageFromUrl(holder.image, item.getImageUrl());
         holder.title.setText(item.getTitle());
         holder.summary.setText(item.getSummary());

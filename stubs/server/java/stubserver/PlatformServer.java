@@ -55,8 +55,8 @@ public class PlatformServer {
     static PlatformServer running;
 
     public static class User {
-        public String username, password, tradePassword, email, mobile, realName, idNumber, sex, userType, lastLogin = "";
-        public boolean emailActive, question;
+        public String username, password, tradePassword, email, mobile, realName, idNumber, sex, userType, lastLogin = "", loginTime;
+        public boolean emailActive;
         public String bankName, bankProvince, bankCity, bankBranch, bankCard;
         public double available;
         public JSONObject auto;
@@ -80,7 +80,7 @@ public class PlatformServer {
 
     /** A claim offered for sale: status offered, sold or cancelled. */
     public static class Transfer {
-        public String id, bid, seller, buyer, status, addTime, buyTime, remark, cancelRemark;
+        public String id, bid, seller, buyer, status, addTime, buyTime, remark;
         public double price;
     }
 
@@ -276,7 +276,7 @@ public class PlatformServer {
             case "appGetUserinfo": return balances(ok().put("nickname", u.username).put("email", u.email), u);
             case "idOver": return ok().put("has_pass_real_name_verification", u.realName != null)
                     .put("has_pass_mobile_verification", u.mobile != null).put("has_set_trade_password", u.tradePassword != null)
-                    .put("has_set_password_protection_question", u.question).put("has_bind_bank_card", u.bankCard != null)
+                    .put("has_set_password_protection_question", false).put("has_bind_bank_card", u.bankCard != null)
                     .put("last_login_time", u.lastLogin).put("mobile", u.mobile == null ? "" : u.mobile);
             case "appuserpwd": return password(false);
             case "apppaypwd": return password(true);
@@ -347,7 +347,9 @@ public class PlatformServer {
         sessions.put(sid, null);
         String token = hex(16);
         tokens.put(token, x.username);
-        x.lastLogin = now();
+        // idOver answers the login before this one.
+        if (x.loginTime != null) x.lastLogin = x.loginTime;
+        x.loginTime = now();
         return balances(ok().put("token", token).put("nickname", x.username).put("user_type", x.userType).put("email", x.email), x);
     }
 
@@ -510,12 +512,12 @@ public class PlatformServer {
         JSONArray l = new JSONArray();
         if (x != null && s("query_type").equals("materia"))
             for (int i = 1; i <= x.materials.size(); i++)
-                l.put(o("id", i, "name", x.materials.get(i - 1), "image_url", img("m" + x.id + "_" + i)));
+                l.put(o("image_url", img("m" + x.id + "_" + i)));
         if (x != null && s("query_type").equals("record"))
             for (Bid b : bids)
                 if (b.loan.equals(x.id) && b.transfer == null)
                     l.put(o("id", b.id, "bidder", b.user, "bid_amount", b.amount, "bid_date", b.time, "sort", x.order == 0 ? "自动投标" : "手动投标"));
-        return ok().put("total_page", 1).put("data", l);
+        return ok().put("data", l);
     }
 
     /** tou: bids on loans not yet funded; zhang_wait: being repaid; zhang_yes: repaid. */
@@ -593,8 +595,7 @@ public class PlatformServer {
         if (!s("paypassword").equals(u.tradePassword)) return err(13);
         if (t == null || !t.seller.equals(u.username) || !t.status.equals("offered")) return err(17);
         t.status = "cancelled";
-        t.cancelRemark = s("cancel_remark");
-        return ok().put("data", 15);
+        return ok();
     }
 
     JSONObject buy() throws Exception {
@@ -608,7 +609,7 @@ public class PlatformServer {
         sell(t, u.username, now());
         fund(u, "购买债权", -t.price, t.buyTime);
         fund(user(t.seller), "转让债权", t.price, t.buyTime);
-        return ok().put("data", 21);
+        return ok();
     }
 
     /** The seller's bid ends at the phases paid by then, the buyer's copy starts there. */

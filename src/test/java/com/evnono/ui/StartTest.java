@@ -20,14 +20,10 @@ public class StartTest extends AppTest {
     public void startShowsSplashThenOpensMainWithFiveTabs() throws Exception {
         long start = System.currentTimeMillis();
         StartActivity splash = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Intent next = null;
-        while (next == null && System.currentTimeMillis() - start < 10000) {
-            Thread.sleep(50);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        waitUntil(splash::isFinishing);
         assertTrue(System.currentTimeMillis() - start >= 2000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("home_tab", main.getTabHost().getCurrentTabTag());

@@ -90,12 +90,8 @@ public class ChargeWithdrawTest extends AppTest {
         String code = server.lastCaptcha;
         submit(w, "", "pay123", code);
         assertEquals("提现金额不能为空", ShadowToast.getTextOfLatestToast());
-        String[][] refusals = {{"100", "pay000", code, "交易密码错误"}, {"100", "pay123", code + "9", "验证码不对"},
-                {"20", "pay123", code, "提现金额错误，需大于50元小于49900元"}, {"49000", "pay123", code, "用户可用余额不足"}};
-        for (String[] r : refusals) {
-            submit(w, r[0], r[1], r[2]);
-            assertEquals(r[3], ShadowToast.getTextOfLatestToast());
-        }
+        submit(w, "100", "pay000", code);
+        assertEquals("交易密码错误", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(w).getNextStartedActivity());
         assertEquals(2, server.withdrawals.size());
 

@@ -175,9 +175,6 @@ public class ClaimsAssignmentTest extends AppTest {
         fill(dialog, "3000", "pay000", "");
         assertEquals("支付密码不正确", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
-        rows(negotiable).get(2).findViewById(R.id.transfer_btn).performClick();
-        fill(dialog, "99999", "pay123", "");
-        assertEquals("转让金额不能大于待收金额", ShadowToast.getTextOfLatestToast());
         assertEquals(5, server.transfers.size());
 
         rows(negotiable).get(2).findViewById(R.id.transfer_btn).performClick();

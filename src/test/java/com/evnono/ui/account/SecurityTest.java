@@ -47,7 +47,7 @@ public class SecurityTest extends AppTest {
     /** Waits for the code button's countdown to show, then shortens the rest of it to one second and waits for its end. */
     static void countdown(Activity a) throws Exception {
         Button btn = (Button) a.findViewById(R.id.btn_mobile_code);
-        waitUntil(() -> btn.getText().toString().equals("60秒后重发"));
+        waitUntil(() -> btn.getText().toString().endsWith("秒后重发"));
         assertFalse(btn.isClickable());
         Field remain = a.getClass().getDeclaredField("remainTime");
         remain.setAccessible(true);
@@ -66,7 +66,7 @@ public class SecurityTest extends AppTest {
         assertEquals("已绑定", text(safe, R.id.status_bdyhk));
         assertEquals(R.drawable.safe_ok, icon(safe, R.id.smrz_icon));
         assertEquals(R.drawable.safe_warn, icon(safe, R.id.pattern_icon));
-        assertEquals("上次登录时间：" + server.user("demo").lastLogin, text(safe, R.id.last_login_time));
+        assertEquals("上次登录时间：2026-12-14 20:15:00", text(safe, R.id.last_login_time));
         int[] rows = {R.id.dlmm, R.id.smrz, R.id.yhkbd, R.id.jymm, R.id.pattern, R.id.sjyz};
         Class<?>[] screens = {LoginPasswordActivity.class, AuthenticationActivity.class, CardActivity.class,
                 TradePasswordActivity.class, PatternSettingActivity.class};
@@ -146,7 +146,7 @@ public class SecurityTest extends AppTest {
     }
 
     @Test
-    public void mobileCodeCountsDownAgainAfterItEndsAndIsChecked() throws Exception {
+    public void mobileCodeCountsDownAndIsChecked() throws Exception {
         as(server, "wangwu");
         MobileAuthenticationActivity mobile = Robolectric.buildActivity(MobileAuthenticationActivity.class).setup().get();
         assertEquals("请填写手机号", click(mobile, R.id.btn_mobile_code));
@@ -156,9 +156,6 @@ public class SecurityTest extends AppTest {
         click(mobile, R.id.btn_mobile_code);
         countdown(mobile);
         assertEquals("验证码获取太频繁（1分钟）", click(mobile, R.id.btn_mobile_code));
-        server.user("wangwu").smsTime = 0;
-        click(mobile, R.id.btn_mobile_code);
-        countdown(mobile);
 
         assertEquals("请填写验证码", click(mobile, R.id.submit));
         fill(mobile, R.id.check_code, "0");

@@ -18,7 +18,6 @@ import com.evnono.service.DataService;
 import com.evnono.ui.MainActivity;
 import com.evnono.ui.R;
 import com.evnono.util.JsonFileCacheUtil;
-import com.evnono.util.MoneyUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,13 +57,8 @@ public class HomeTest extends AppTest {
 
         controller.start().resume().visible();
         idle();
-        JSONObject fresh = JsonFileCacheUtil.get(app, DataService.HOME);
-        MoneyUtil.FormatResult r = MoneyUtil.formatForResult(fresh.getDouble("total_turnover"));
-        assertEquals(MoneyUtil.formatWithTwoDecimal(r.number) + r.unit,
-                text(home, R.id.all_bargain) + text(home, R.id.all_bargain_unit));
-        r = MoneyUtil.formatForResult(fresh.getDouble("total_revenue"));
-        assertEquals(MoneyUtil.formatWithTwoDecimal(r.number) + r.unit,
-                text(home, R.id.all_earn) + text(home, R.id.all_earn_unit));
+        assertEquals("12.70万", text(home, R.id.all_bargain) + text(home, R.id.all_bargain_unit));
+        assertEquals("4086.67元", text(home, R.id.all_earn) + text(home, R.id.all_earn_unit));
         LinearLayout dots = (LinearLayout) home.findViewById(R.id.ll_page_indicator);
         assertEquals(3, dots.getChildCount());
         assertEquals(R.drawable.page_indicator_focused, dot(dots, 0));

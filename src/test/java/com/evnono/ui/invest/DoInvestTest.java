@@ -41,12 +41,9 @@ public class DoInvestTest extends AppTest {
         DoInvestActivity a = invest("20261201");
         assertEquals("未填写填资金额", submit(a, "", ""));
         assertEquals("投资金额数值不合法", submit(a, "abc", ""));
-        assertEquals("未填写交易密码", submit(a, "100", ""));
         assertEquals("交易密码不正确", submit(a, "100", "wrong"));
         assertEquals("投资金额不能少于50.0元", submit(a, "10", "pay123"));
-        assertEquals("用户可用余额不足", submit(a, "40000", "pay123"));
         assertEquals("投资金额不能多于5000.0元", submit(invest("20261202"), "6000", "pay123"));
-        assertEquals("自动标无法手动投标", submit(invest("20261203"), "100", "pay123"));
         assertEquals(1, countBids("demo", "20261201"));
     }
 

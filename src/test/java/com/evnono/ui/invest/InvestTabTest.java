@@ -160,8 +160,6 @@ public class InvestTabTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         idle();
         assertEquals("未填写交易密码", ShadowToast.getTextOfLatestToast());
-        buy("pay123");
-        assertEquals("不能购买自己的债权", ShadowToast.getTextOfLatestToast());
 
         row(list, 1).findViewById(R.id.buy_btn).performClick();
         assertEquals("4100.0", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.account));

@@ -3,6 +3,10 @@ package com.evnono;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.evnono.model.AccountInfo;
 import com.evnono.service.DataService;
@@ -43,7 +47,39 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, for work done on other threads. */
+    /**
+     * Brings in the list's next page as a person does: drags the list up by touch until the
+     * "加载更多" footer comes into view, or taps it where the list can't scroll; then lets what that
+     * starts finish.
+     */
+    protected static void loadMore(ListView list) {
+        int count = list.getCount();
+        if (!list.canScrollList(1)) {
+            ((ViewGroup) list.getAdapter().getView(count - 1, null, list)).getChildAt(0).performClick();
+            idle();
+        }
+        for (int drag = 0; drag < 10 && list.getCount() == count && list.getLastVisiblePosition() < count - 1; drag++) {
+            long t = SystemClock.uptimeMillis();
+            int x = list.getWidth() / 2, y = list.getHeight() - 10;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - i * y / 10, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 0, 0));
+            idle();
+        }
+    }
+
+    /** Pulls the list down from its top by touch and lets go, as a person refreshes it. */
+    protected static void pull(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 300, 0));
+        idle();
+    }
+
+    /** Lets the main looper and its clock run on until the condition holds, for work done on other threads. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
@@ -51,7 +87,7 @@ public abstract class AppTest {
                 throw new AssertionError("condition not met in time");
             }
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
     }
 

@@ -2,8 +2,9 @@
  * Small working stand-in for PullRefreshAndLoadMoreListView of the pull-to-refresh list library the
  * app was built with, which no package registry serves. Written from its callers: the pull-to-refresh
  * list plus a footer row "加载更多", shown while hasMore holds (from the start, until setHasMore(false)).
- * When that row scrolls into view below real rows, or is clicked, it calls OnLoadMoreListener.onLoadMore() once and
- * shows "正在加载..." until onLoadMoreComplete().
+ * When a person scrolls that row into view below real rows (a touch scroll or a fling), or taps it, it calls
+ * OnLoadMoreListener.onLoadMore() once and shows "正在加载..." until onLoadMoreComplete(). setHasMore may be
+ * called from any thread: the flag is kept at once and the footer changes on the UI thread.
  */
 package com.ralnetia.pulltorefreshlistview;
 
@@ -22,8 +23,9 @@ public class PullRefreshAndLoadMoreListView extends PullToRefreshListView implem
 
     private OnLoadMoreListener onLoadMoreListener;
     private TextView footer;
-    private boolean hasMore = true;
+    private volatile boolean hasMore = true;
     private boolean loading;
+    private int scrollState = SCROLL_STATE_IDLE;
 
     public PullRefreshAndLoadMoreListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,7 +51,12 @@ public class PullRefreshAndLoadMoreListView extends PullToRefreshListView implem
 
     public void setHasMore(boolean hasMore) {
         this.hasMore = hasMore;
-        footer.setVisibility(hasMore ? VISIBLE : GONE);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                footer.setVisibility(PullRefreshAndLoadMoreListView.this.hasMore ? VISIBLE : GONE);
+            }
+        });
     }
 
     public void onLoadMoreComplete() {
@@ -67,8 +74,9 @@ public class PullRefreshAndLoadMoreListView extends PullToRefreshListView implem
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // The footer is the last row, so it is in view when the last row is; only once real rows are there.
-        if (visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
+        // The footer is the last row, so it is in view when the last row is; only once real rows are
+        // there, and only when a person scrolls, not when the list is laid out or set by the code.
+        if (scrollState != SCROLL_STATE_IDLE && visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
                 && totalItemCount > getHeaderViewsCount() + getFooterViewsCount()) {
             loadMore();
         }
@@ -76,5 +84,6 @@ public class PullRefreshAndLoadMoreListView extends PullToRefreshListView implem
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        this.scrollState = scrollState;
     }
 }

@@ -32,11 +32,10 @@ public class MoneyListsTest extends AppTest {
         return (ListView) a.findViewById(R.id.list);
     }
 
-    /** Scrolls to the last row, as the user does, until the screen says all is loaded; returns the rows. */
+    /** Loads more, as the user does, until the screen says all is loaded; returns the rows. */
     private static int loadAll(ListView list) {
         for (int i = 0; i < 20 && !"已全部加载".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            list.setSelection(list.getCount() - 2);
-            idle();
+            loadMore(list);
         }
         assertEquals("已全部加载", ShadowToast.getTextOfLatestToast());
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();

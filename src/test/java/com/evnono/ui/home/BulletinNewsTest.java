@@ -46,13 +46,6 @@ public class BulletinNewsTest extends AppTest {
         }
     }
 
-    /** Taps the list's load-more footer and lets the request finish. */
-    static void loadMore(ListView list) {
-        ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-        footer.getChildAt(0).performClick();
-        idle();
-    }
-
     /** A text of the row at the list position (header included). */
     static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
@@ -63,12 +56,30 @@ public class BulletinNewsTest extends AppTest {
     }
 
     @Test
-    public void moreTabOpensBulletinAndNewsLists() {
+    public void moreTabOpensBulletinsAndNewsListThatLoadsOnWorkerThreads() throws Exception {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
         more.findViewById(R.id.bulletin_list).performClick();
         assertEquals(BulletinListActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
         more.findViewById(R.id.news_list).performClick();
-        assertEquals(NewsListActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+        Intent news = shadowOf(more).getNextStartedActivity();
+        assertEquals(NewsListActivity.class.getName(), news.getComponent().getClassName());
+
+        // AsyncTask's own executor, as on a phone: each request's background part on a worker thread.
+        ShadowPausedAsyncTask.reset();
+        fill(server.news, 7, "news");
+        ListView list = (ListView) Robolectric.buildActivity(NewsListActivity.class, news).setup().get().findViewById(R.id.list);
+        // header, rows, footer, as the list counts them once the answer is shown
+        waitUntil(() -> list.getCount() == 7);
+        TextView footer = (TextView) ((ViewGroup) list.getAdapter().getView(6, null, list)).getChildAt(0);
+        footer.performClick();
+        waitUntil(() -> list.getCount() == 9);
+        assertEquals("第7条", rowText(list, 7, R.id.title));
+        footer.performClick();
+        idle();
+        assertEquals("已全部加载", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, footer.getVisibility());
+        pull(list);
+        waitUntil(() -> list.getCount() == 7 && footer.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,24 +61,16 @@ public class InvestTabTest extends AppTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Taps the "加载更多" footer row. */
-    private static void loadMore(ListView list) {
-        ListAdapter a = list.getAdapter();
-        ((ViewGroup) a.getView(a.getCount() - 1, null, list)).getChildAt(0).performClick();
-        idle();
-    }
-
-    private static void pull(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 300, 0));
-        idle();
-    }
-
     @Test
     public void loansPageShowsCacheThenFreshListRefreshesLoadsMoreAndOpensRows() {
+        // Nothing cached: the banner row alone, and no load-more until a person asks for it.
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
         startTab();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        pending.forEach(Runnable::run);
+        idle();
         ListView list = list(page(0));
         // header, banner, 5 loans of 8, footer
         assertEquals(8, list.getAdapter().getCount());
@@ -107,7 +96,7 @@ public class InvestTabTest extends AppTest {
         // The first loan is gone on the server: the next start shows the cached list while its own
         // request is out, then the answer; a pull refreshes as well.
         server.loans.remove(0);
-        List<Runnable> pending = new ArrayList<>();
+        pending.clear();
         ShadowPausedAsyncTask.overrideExecutor(pending::add);
         tab = startTab();
         ListView cached = list(page(0));

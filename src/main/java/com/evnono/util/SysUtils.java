@@ -1,20 +1,17 @@
 package com.evnono.util;
 
-import android.app.ActivityManager;
 import android.content.Context;
 
-import java.util.List;
+import com.evnono.ui.MyApplication;
 
 public class SysUtils {
 
-    /** The package of the top activity of the running task, or null when none is known. */
+    /**
+     * The app's package while one of its activities is started, or null when none is: the app has
+     * left the screen.
+     */
     public static String getTopActivityPackageName(Context context) {
-        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
-        if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null) {
-            return null;
-        }
-        return tasks.get(0).topActivity.getPackageName();
+        return MyApplication.getInstance().startedActivities > 0 ? context.getPackageName() : null;
     }
 
     public static int dip2px(Context context, float dp) {

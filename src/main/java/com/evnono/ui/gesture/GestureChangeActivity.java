@@ -111,7 +111,7 @@ public class GestureChangeActivity extends BaseActivity {
   		// 通知上一级
 		setResult(RESULT_CODE_VIOLATION);
   		// 提示
-		new AlertDialog.Builder(GestureChangeActivity.this).setTitle("手势密码已失效").setMessage("失败次数过多，即将退出，请重新登录").setPositiveButton("重新登录", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(GestureChangeActivity.this).setTitle("手势密码已失效").setMessage("失败次数过多，即将退出，请重新登录").setCancelable(false).setPositiveButton("重新登录", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -82,7 +82,7 @@ public class GestureCheckActivity extends BaseActivity implements OnClickListene
   		// 通知上一级
 		setResult(RESULT_CODE_VIOLATION);
   		// 提示
-		new AlertDialog.Builder(GestureCheckActivity.this).setTitle("手势密码已失效").setMessage("失败次数过多，即将退出，请重新登录").setPositiveButton("重新登录", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(GestureCheckActivity.this).setTitle("手势密码已失效").setMessage("失败次数过多，即将退出，请重新登录").setCancelable(false).setPositiveButton("重新登录", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

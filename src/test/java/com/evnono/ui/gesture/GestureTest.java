@@ -20,11 +20,11 @@ import android.widget.TextView;
 import com.evnono.AppTest;
 import com.evnono.model.AccountInfo;
 import com.evnono.ui.MainActivity;
-import com.evnono.ui.MyApplication;
 import com.evnono.ui.R;
 import com.evnono.ui.StartActivity;
 import com.evnono.ui.account.LoginActivity;
 import com.evnono.ui.account.PatternSettingActivity;
+import com.evnono.ui.account.SafeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,6 +89,11 @@ public class GestureTest extends AppTest {
         assertNull(AccountInfo.getInstance().token);
         assertEquals(3, shadowOf(activity).getResultCode());
         assertFalse(activity.isFinishing());
+        if (!(activity instanceof GestureOffActivity)) {
+            // Back can't dismiss it: a pattern drawn after it would meet the cleared gesture.
+            dialog.onBackPressed();
+            assertTrue(dialog.isShowing());
+        }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
@@ -166,22 +171,38 @@ public class GestureTest extends AppTest {
     }
 
     @Test
-    public void checkOpensAfterTheLockTimeInTheBackgroundAndThreeAsksForLogin() {
+    public void checkOpensOnlyAfterLeavingTheAppForTheLockTimeAndThreeAsksForLogin() throws Exception {
+        login();
         setGesture("0124");
-        AccountInfo.getInstance().lockTime = 60000;
-        ActivityController<PatternSettingActivity> controller = Robolectric.buildActivity(PatternSettingActivity.class).setup();
-        PatternSettingActivity screen = controller.get();
-        controller.pause().stop();
-        assertTrue(MyApplication.getInstance().shouldCheckGesture);
-        controller.restart().start().resume();
-        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        ActivityController<SafeActivity> safe = Robolectric.buildActivity(SafeActivity.class).setup();
+        idle();
+        // To the gesture settings and back, with 立即生效: moving inside the app asks for nothing.
+        safe.get().findViewById(R.id.pattern).performClick();
+        Intent settings = started(safe.get(), PatternSettingActivity.class, -1).intent;
+        safe.pause();
+        ActivityController<PatternSettingActivity> pattern = Robolectric.buildActivity(PatternSettingActivity.class, settings).setup();
+        safe.stop();
+        pattern.pause();
+        safe.restart().resume();
+        pattern.stop().destroy();
+        assertNull(shadowOf(safe.get()).getNextStartedActivityForResult());
+        // Home and back.
+        safe.pause().stop();
+        safe.restart().resume();
+        started(safe.get(), GestureCheckActivity.class, 5);
 
-        controller.pause().stop();
-        AccountInfo.getInstance().backgroundTimestamp -= 60000;
-        controller.restart().start().resume();
-        IntentForResult check = started(screen, GestureCheckActivity.class, 5);
-        shadowOf(screen).receiveResult(check.intent, GestureCheckActivity.RESULT_CODE_VIOLATION, null);
-        started(screen, LoginActivity.class, 1);
+        // 30 s lock time: back after 1 s asks for nothing, after 30 s it asks.
+        AccountInfo.getInstance().lockTime = 30000;
+        safe.pause().stop();
+        AccountInfo.getInstance().backgroundTimestamp -= 1000;
+        safe.restart().resume();
+        assertNull(shadowOf(safe.get()).getNextStartedActivityForResult());
+        safe.pause().stop();
+        AccountInfo.getInstance().backgroundTimestamp -= 30000;
+        safe.restart().resume();
+        IntentForResult check = started(safe.get(), GestureCheckActivity.class, 5);
+        shadowOf(safe.get()).receiveResult(check.intent, GestureCheckActivity.RESULT_CODE_VIOLATION, null);
+        started(safe.get(), LoginActivity.class, 1);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import com.evnono.AppTest;
 import com.evnono.ui.account.LoginActivity;
 import com.evnono.ui.home.HomeActivity;
+import com.evnono.ui.invest.InvestClaimsListActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ public class MainTabsTest extends AppTest {
         assertEquals(View.GONE, bar.getVisibility());
         layout.layout(0, 0, w, h);
         assertEquals(View.VISIBLE, bar.getVisibility());
+
+        InvestClaimsListActivity invest = Robolectric.buildActivity(InvestClaimsListActivity.class).setup().get();
+        invest.onBackPressed();
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(invest.isFinishing());
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.onBackPressed();

@@ -88,17 +88,16 @@ public class AccountActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Another screen sets this flag to ask for a redraw. Without cached data a new request is
-		// started and the flag is cleared.
+		// Another screen sets this flag to ask for a redraw. Cached data is shown at once when
+		// present, a new request is always started and the flag is cleared.
 		if (MyApplication.getInstance().accountActivityRefresh) {
 			getMainView().setVisibility(View.GONE);
 			if (AccountInfo.getInstance().nickname != null) {
 				refresh();
 				getMainView().setVisibility(View.VISIBLE);
-			} else {
-				new DataAsyncTask().execute();
-				MyApplication.getInstance().accountActivityRefresh = false;
 			}
+			new DataAsyncTask().execute();
+			MyApplication.getInstance().accountActivityRefresh = false;
 		}
 	}
 

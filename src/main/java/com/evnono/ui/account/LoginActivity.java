@@ -208,10 +208,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
 		}
-		// 总资产(int)
+		// 总资产(double)
 		try {
-			// getInt truncates a fractional value, e.g. 1234.56 becomes 1234.
-			info.totalAmount = res.getInt("total_amount");
+			info.totalAmount = res.getDouble("total_amount");
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
 		}

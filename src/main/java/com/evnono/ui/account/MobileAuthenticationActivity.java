@@ -276,10 +276,11 @@ public class MobileAuthenticationActivity extends BaseActivity implements View.O
     };
     
     /**
-     * Marks the account verified and persists it before leaving the screen.
+     * Marks the account verified with the number sent and persists it before leaving the screen.
      */
     private void processData(JSONObject res) {
         AccountInfo.getInstance().hasMobileVerification = true;
+        AccountInfo.getInstance().phone = phoneEditText.getText().toString();
         AccountInfo.getInstance().save();
         toast("手机验证成功");
         onBackPressed();

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
+import com.evnono.model.AccountInfo;
 import com.evnono.service.DataService;
 import com.evnono.ui.MyApplication;
 import com.evnono.ui.R;
@@ -93,9 +94,12 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * The response body is unused. Reaching here only needs has_error to be false.
+	 * The response body is unused. Reaching here only needs has_error to be false; the trade
+	 * password then counts as set, for the security centre's row.
 	 */
 	private void processData(JSONObject res) {
+		AccountInfo.getInstance().hasSetTradePassword = true;
+		AccountInfo.getInstance().save();
 		transfer(SuccessActivity.class, true);
 	}
 

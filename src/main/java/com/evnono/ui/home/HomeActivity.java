@@ -158,6 +158,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		// focused.
 		curAdvImageIndex = 0;
 		if (urls.size() > 1) {
+			imageIndicatorLinearLayout.setVisibility(View.VISIBLE);
 			initPageIndicator(urls.size());
 			updateImageIndicatorImageViews(curAdvImageIndex);
 		} else {

@@ -82,6 +82,12 @@ public class InvestClaimsListActivity extends BaseActivity{
 	}
 	
 	@Override
+	public void onBackPressed() {
+		// Back on a tab root uses the press-twice-to-exit rule.
+		onExitApplication();
+	}
+
+	@Override
 	protected void onLoginActivityResult(int resultCode) {
 		switch (resultCode) {
 		case 1: // 登录成功，重新加载债权列表

@@ -1,6 +1,7 @@
 package com.evnono.ui.account;
 
 import static com.evnono.ui.account.LoginTest.click;
+import static com.evnono.ui.account.LoginTest.fill;
 import static com.evnono.ui.account.LoginTest.next;
 import static com.evnono.ui.account.SecurityTest.text;
 import static org.junit.Assert.assertEquals;
@@ -19,12 +20,18 @@ import com.evnono.model.AccountInfo;
 import com.evnono.ui.MainActivity;
 import com.evnono.ui.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PlatformServer;
 
 /** The account tab inside the tab host. */
 public class AccountTabTest extends AppTest {
@@ -66,6 +73,40 @@ public class AccountTabTest extends AppTest {
         }
         idle();
         assertEquals(String.format("%.2f", available + 100), text(account, R.id.available_money));
+    }
+
+    @Test
+    public void backOnTheTabAfterAWithdrawalOrANewLoginShowsTheFreshFigures() throws Exception {
+        login();
+        ActivityController<AccountActivity> c = tab().setup();
+        AccountActivity account = c.get();
+        idle();
+        PlatformServer.User demo = server.user("demo");
+        c.pause();
+        WithdrawActivity w = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
+        idle();
+        ChargeWithdrawTest.submit(w, "100", "pay123", server.lastCaptcha);
+        c.resume();
+        idle();
+        assertEquals(String.format("%.2f", demo.available), text(account, R.id.available_money));
+
+        click(account, R.id.logout_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        c.pause();
+        demo.available += 0.45;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        fill(login, R.id.username, "demo");
+        fill(login, R.id.password, "demo123");
+        fill(login, R.id.check_code, server.lastCaptcha);
+        click(login, R.id.login_btn);
+        // The login's own figures show at once, whole, while the fresh copy is asked for.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        c.resume();
+        assertEquals("31346.45", text(account, R.id.all_money));
+        assertEquals(1, held.size());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class ChargeWithdrawTest extends AppTest {
         return w;
     }
 
-    private static void submit(WithdrawActivity w, String amount, String password, String code) {
+    static void submit(WithdrawActivity w, String amount, String password, String code) {
         ((EditText) w.findViewById(R.id.withdraw_amount)).setText(amount);
         ((EditText) w.findViewById(R.id.password)).setText(password);
         ((EditText) w.findViewById(R.id.check_code)).setText(code);

@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.PlatformServer;
 
@@ -165,6 +166,25 @@ public class SecurityTest extends AppTest {
         assertTrue(mobile.isFinishing());
         assertTrue(AccountInfo.getInstance().hasMobileVerification);
         assertEquals("13700137000", server.user("wangwu").mobile);
+        Activity verified = Robolectric.buildActivity(MobileAuthenticationActivity.class).setup().get();
+        assertEquals("您的手机已经通过认证\n认证的手机号码为:13700137000", text(verified, R.id.content));
+    }
+
+    @Test
+    public void securityCentreShowsATradePasswordSetOnItsRow() throws Exception {
+        as(server, "wangwu");
+        ActivityController<SafeActivity> c = Robolectric.buildActivity(SafeActivity.class).setup();
+        idle();
+        assertEquals(R.drawable.safe_warn, icon(c.get(), R.id.jymm_icon));
+        c.pause();
+        TradePasswordActivity pw = Robolectric.buildActivity(TradePasswordActivity.class).setup().get();
+        fill(pw, R.id.old_password, "wangwu123");
+        fill(pw, R.id.new_password, "wwpay1");
+        fill(pw, R.id.confirm_password, "wwpay1");
+        click(pw, R.id.submit);
+        assertEquals("wwpay1", server.user("wangwu").tradePassword);
+        c.resume();
+        assertEquals(R.drawable.safe_ok, icon(c.get(), R.id.jymm_icon));
     }
 
     @Test

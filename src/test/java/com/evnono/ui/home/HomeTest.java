@@ -61,6 +61,7 @@ public class HomeTest extends AppTest {
         assertEquals("4086.67元", text(home, R.id.all_earn) + text(home, R.id.all_earn_unit));
         LinearLayout dots = (LinearLayout) home.findViewById(R.id.ll_page_indicator);
         assertEquals(3, dots.getChildCount());
+        assertEquals(View.VISIBLE, dots.getVisibility());
         assertEquals(R.drawable.page_indicator_focused, dot(dots, 0));
         ((Gallery) home.findViewById(R.id.gallery)).setSelection(2);
         idle();

@@ -4,11 +4,13 @@
  * list plus a footer row "加载更多", shown while hasMore holds (from the start, until setHasMore(false)).
  * When a person scrolls that row into view below real rows (a touch scroll or a fling), or taps it, it calls
  * OnLoadMoreListener.onLoadMore() once and shows "正在加载..." until onLoadMoreComplete(). setHasMore may be
- * called from any thread: the flag is kept at once and the footer changes on the UI thread.
+ * called from any thread: the flag is kept at once and the footer changes on the UI thread, at once there
+ * and at the next layout from elsewhere.
  */
 package com.ralnetia.pulltorefreshlistview;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AbsListView;
@@ -51,12 +53,19 @@ public class PullRefreshAndLoadMoreListView extends PullToRefreshListView implem
 
     public void setHasMore(boolean hasMore) {
         this.hasMore = hasMore;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                footer.setVisibility(PullRefreshAndLoadMoreListView.this.hasMore ? VISIBLE : GONE);
-            }
-        });
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            footer.setVisibility(hasMore ? VISIBLE : GONE);
+        }
+    }
+
+    /**
+     * A flag set from another thread shows at the next layout, which the caller's
+     * notifyDataSetChanged brings; a layout of its own before that would meet the rows changed.
+     */
+    @Override
+    protected void layoutChildren() {
+        footer.setVisibility(hasMore ? VISIBLE : GONE);
+        super.layoutChildren();
     }
 
     public void onLoadMoreComplete() {

@@ -65,21 +65,50 @@ public class BulletinNewsTest extends AppTest {
         assertEquals(NewsListActivity.class.getName(), news.getComponent().getClassName());
 
         // AsyncTask's own executor, as on a phone: each request's background part on a worker thread.
+        // The screen draws what a step changed before the answer comes, as over a network, and the
+        // pictures of the rows in view are in before the next step.
         ShadowPausedAsyncTask.reset();
-        fill(server.news, 7, "news");
-        ListView list = (ListView) Robolectric.buildActivity(NewsListActivity.class, news).setup().get().findViewById(R.id.list);
-        // header, rows, footer, as the list counts them once the answer is shown
-        waitUntil(() -> list.getCount() == 7);
-        TextView footer = (TextView) ((ViewGroup) list.getAdapter().getView(6, null, list)).getChildAt(0);
-        footer.performClick();
-        waitUntil(() -> list.getCount() == 9);
-        assertEquals("第7条", rowText(list, 7, R.id.title));
+        List<Throwable> thrown = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        server.news.remove(2);
+        ActivityController<NewsListActivity> c = Robolectric.buildActivity(NewsListActivity.class, news);
+        beforeTheAnswer(c::setup);
+        ListView list = (ListView) c.get().findViewById(R.id.list);
+        // header, two rows, and the footer in view below them
+        waitUntil(() -> list.getCount() == 4 && list.getLastVisiblePosition() == 3 && picturesIn(list));
+        TextView footer = (TextView) ((ViewGroup) list.getAdapter().getView(3, null, list)).getChildAt(0);
         footer.performClick();
         idle();
         assertEquals("已全部加载", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, footer.getVisibility());
-        pull(list);
-        waitUntil(() -> list.getCount() == 7 && footer.getVisibility() == View.VISIBLE);
+        // More news come: a pull brings the first page and the footer back, and a tap the rest.
+        fill(server.news, 7, "news");
+        beforeTheAnswer(() -> pull(list));
+        waitUntil(() -> list.getCount() == 7 && footer.getVisibility() == View.VISIBLE && picturesIn(list));
+        beforeTheAnswer(footer::performClick);
+        waitUntil(() -> list.getCount() == 9);
+        assertEquals("第7条", rowText(list, 7, R.id.title));
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(new ArrayList<Throwable>(), thrown);
+    }
+
+    /** Runs the step and draws the screen while the server stand-in holds back its answers. */
+    private void beforeTheAnswer(Runnable step) {
+        synchronized (server) {
+            step.run();
+            idle();
+        }
+    }
+
+    private static boolean picturesIn(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View image = list.getChildAt(i).findViewById(R.id.image);
+            if (image != null && ((ImageView) image).getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test

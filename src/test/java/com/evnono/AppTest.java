@@ -57,6 +57,7 @@ public abstract class AppTest {
         if (!list.canScrollList(1)) {
             ((ViewGroup) list.getAdapter().getView(count - 1, null, list)).getChildAt(0).performClick();
             idle();
+            return;
         }
         for (int drag = 0; drag < 10 && list.getCount() == count && list.getLastVisiblePosition() < count - 1; drag++) {
             long t = SystemClock.uptimeMillis();

@@ -49,12 +49,12 @@ public abstract class AppTest {
 
     /**
      * Brings in the list's next page as a person does: drags the list up by touch until the
-     * "加载更多" footer comes into view, or taps it where the list can't scroll; then lets what that
-     * starts finish.
+     * "加载更多" footer comes into view, or taps it where the list can't scroll or shows it already;
+     * then lets what that starts finish.
      */
     protected static void loadMore(ListView list) {
         int count = list.getCount();
-        if (!list.canScrollList(1)) {
+        if (!list.canScrollList(1) || list.getLastVisiblePosition() == count - 1) {
             ((ViewGroup) list.getAdapter().getView(count - 1, null, list)).getChildAt(0).performClick();
             idle();
             return;
@@ -68,6 +68,17 @@ public abstract class AppTest {
             }
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 0, 0));
             idle();
+        }
+    }
+
+    /** Takes the step while the server can't be reached (the network is down), then brings it back. */
+    protected static void offline(Runnable step) {
+        String url = DataService.BASE_URL;
+        DataService.BASE_URL = "http://127.0.0.1:1/?app";
+        try {
+            step.run();
+        } finally {
+            DataService.BASE_URL = url;
         }
     }
 

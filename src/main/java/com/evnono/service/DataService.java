@@ -10,7 +10,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class DataService {
-	public static String DOMAIN=System.getProperty("evnono.domain", "http://www.lending-platform.example/");
+	public static String DOMAIN=System.getProperty("evnono.domain", "https://www.lending-platform.example/");
 	public static String BASE_URL = DOMAIN+"?app";
 	public static String VERIFY_IMG = DOMAIN+"?plugins&q=imgcode";
 	

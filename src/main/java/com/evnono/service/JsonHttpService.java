@@ -20,16 +20,16 @@ public class JsonHttpService {
 			JSONObject jo = new JSONObject(result);
 			return jo;
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			JSONObject jo = new JSONObject();
 			try {
 				jo.put("has_error", true);
 				jo.put("error_code", 100);
 				return jo;
 			} catch (JSONException e1) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 				return jo;
 			}
 		} catch (JSONException e) {
@@ -44,16 +44,16 @@ public class JsonHttpService {
 			JSONObject jo = new JSONObject(result);
 			return jo;
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			JSONObject jo = new JSONObject();
 			try {
 				jo.put("has_error", true);
 				jo.put("error_code", 100);
 				return jo;
 			} catch (JSONException e1) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 				return jo;
 			}
 		} catch (JSONException e) {
@@ -69,9 +69,9 @@ public class JsonHttpService {
 			JSONArray ja = new JSONArray(result);
 			return ja;
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
 		}

@@ -17,13 +17,14 @@ import java.util.TimerTask;
 public class StartActivity extends BaseActivity {
 	private long startTime;
 	private static final int START_PERIOD = 2000;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start);
 		startTime = System.currentTimeMillis();
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(task, 0);
 	}
 
@@ -50,6 +51,8 @@ public class StartActivity extends BaseActivity {
 			} else {
 				toMainActivity();
 			}
+			// The one task is done, so the timer's thread ends with it.
+			timer.cancel();
 		}
 	};
 

@@ -258,6 +258,15 @@ public class CardSettingActivity extends BaseActivity implements View.OnClickLis
 		validTimerTask = newValidTimerTask();
 		timer.schedule(validTimerTask, 0, 1000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown ends with the screen.
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public void error(int errorcode){

@@ -38,8 +38,8 @@ public class ChargeListActivity extends BaseActivity implements
 	View mainView;
 	View noRecordsView;
 	/**
-	 * Last page number requested. It is incremented before each request, so the first request
-	 * sends page 1.
+	 * Last page number loaded. The first load increments it before its request, so it sends page
+	 * 1; load-more moves it on once its page is appended.
 	 */
 	int page = 0;
 	/**
@@ -153,8 +153,8 @@ public class ChargeListActivity extends BaseActivity implements
 					} else {
 						processData(result);
 						adapter.notifyDataSetChanged();
-						noRecordsView.setVisibility(View.GONE);
-						mainView.setVisibility(View.VISIBLE);
+						noRecordsView.setVisibility(dataList.isEmpty() ? View.VISIBLE : View.GONE);
+						mainView.setVisibility(dataList.isEmpty() ? View.GONE : View.VISIBLE);
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, e.getMessage());
@@ -203,37 +203,31 @@ public class ChargeListActivity extends BaseActivity implements
 		protected JSONObject doInBackground(Void... params) {
 			Map<String, String> postData = new HashMap<String, String>();
 			postData.put("token", MyApplication.getInstance().getToken());
-			postData.put("page_number", String.valueOf(++page));
+			postData.put("page_number", String.valueOf(page + 1));
 			JSONObject res = DataService.postData(DataService.CHARGE_LIST,
 					postData);
-			// Parsing and appending happen here, so onPostExecute only has to refresh the adapter.
-			try {
-				if (res == null) {
-					error(1);
-				} else if (!res.getBoolean("has_error")) {
-					processMoreData(res);
-				}
-			} catch (JSONException e) {
-				Log.e("JsonError", e.getMessage());
-				// A parse failure returns null, so onPostExecute only ends the loading state.
-				res = null;
-			}
 			return res;
 		}
 
 		@Override
 		protected void onPostExecute(JSONObject res) {
+			// Parsing and appending happen here on the UI thread, and page moves on only once the
+			// page is appended, so a failed page is asked for again.
 			if (res != null) {
 				try {
 					if(res.getBoolean("has_error")){
 						int error = res.getInt("error_code");
 						error(error);
 					}else{
+						processMoreData(res);
+						page++;
 						adapter.notifyDataSetChanged();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				error(1);
 			}
 			listView.onLoadMoreComplete();
 			topNav.hideLoading();

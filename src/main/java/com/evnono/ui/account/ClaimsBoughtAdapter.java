@@ -74,11 +74,13 @@ public class ClaimsBoughtAdapter extends ClaimsBaseAdapter{
 			viewHolder.norepayNumBorrowPeriod.setText(item.norepayNumBorrowPeriod);
 			viewHolder.repayLastTime.setText(item.repayLastTime);
 			
-			// An exception from formatting buyTime is ignored so the row still renders. buyTime's
-			// text is then not updated.
+			// An exception from formatting buyTime is caught so the row still renders. buyTime's
+			// text is then cleared.
 			try{
 				viewHolder.buyTime.setText(TimeUtils.getYMDHM(item.buyTime));
-			}catch(Exception e){}
+			}catch(Exception e){
+				viewHolder.buyTime.setText("");
+			}
 			
 			return convertView;
 		}else{

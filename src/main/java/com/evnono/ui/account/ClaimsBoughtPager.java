@@ -252,9 +252,9 @@ public class ClaimsBoughtPager extends ViewPagerContent implements PullToRefresh
 		protected JSONObject doInBackground(Void... arg0) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
-			// page is advanced as the request is built, so from page 1 the first load-more asks
-			// for page 2.
-			params.put("page_number", String.valueOf(++page));
+			// The next page is asked for, so from page 1 the first load-more asks for page 2. page
+			// moves on only once that page is appended, so a failed page is asked for again.
+			params.put("page_number", String.valueOf(page + 1));
 			params.put("query_type", "page_buy_success");
 			JSONObject res = DataService.postData(
 					DataService.DEBTING, params);
@@ -270,6 +270,7 @@ public class ClaimsBoughtPager extends ViewPagerContent implements PullToRefresh
 					context.error(result.getInt("error_code"), true);
 				}else{
 					processMoreData(result);
+					page++;
 					adapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

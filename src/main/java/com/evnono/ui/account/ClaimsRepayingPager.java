@@ -178,9 +178,9 @@ public class ClaimsRepayingPager extends ViewPagerContent implements PullToRefre
 		protected JSONObject doInBackground(Void... arg0) {
 			Map<String,String> params = new HashMap<String,String>();
 			params.put("token", MyApplication.getInstance().getToken());
-			// The page number is incremented before the request, so it asks for the next page:
-			// with page 1 of 3, it requests page 2.
-			params.put("page_number", String.valueOf(++page));
+			// It asks for the next page: with page 1 of 3, it requests page 2. page moves on only
+			// once that page is appended, so a failed page is asked for again.
+			params.put("page_number", String.valueOf(page + 1));
 			params.put("query_type", "page_wait");
 			
 			JSONObject res = DataService.postData(DataService.DEBTING, params);
@@ -200,6 +200,7 @@ public class ClaimsRepayingPager extends ViewPagerContent implements PullToRefre
 					// Unlike processData, this appends to the list and throws on a missing field,
 					// so a partial reply shows nothing new.
 					processMoreData(res);
+					page++;
 					adapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

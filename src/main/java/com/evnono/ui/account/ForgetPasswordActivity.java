@@ -97,6 +97,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage());
+                    error(1);
                 }
             }
 

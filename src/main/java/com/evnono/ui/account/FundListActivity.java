@@ -66,9 +66,8 @@ public class FundListActivity extends BaseActivity implements PullToRefreshListV
 	}
 
 	/**
-	 * Called from LoadMoreAsyncTask.doInBackground; the adapter is notified later in
-	 * onPostExecute. Items are appended, and a JSON error stops the loop, keeping the items
-	 * already added.
+	 * Called from LoadMoreAsyncTask.onPostExecute, which then notifies the adapter. Items are
+	 * appended, and a JSON error stops the loop, keeping the items already added.
 	 */
 	private void processMoreData(JSONObject data) throws JSONException {
 		pages = data.getInt("total_page");
@@ -171,8 +170,8 @@ public class FundListActivity extends BaseActivity implements PullToRefreshListV
 					} else {
 						processData(res);
 						adapter.notifyDataSetChanged();
-						noRecordsView.setVisibility(View.GONE);
-						mainView.setVisibility(View.VISIBLE);
+						noRecordsView.setVisibility(dataList.isEmpty() ? View.VISIBLE : View.GONE);
+						mainView.setVisibility(dataList.isEmpty() ? View.GONE : View.VISIBLE);
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, e.getMessage());
@@ -202,37 +201,30 @@ public class FundListActivity extends BaseActivity implements PullToRefreshListV
 		protected JSONObject doInBackground(Void... params) {
 			Map<String, String> input = new HashMap<String, String>();
 			input.put("token", MyApplication.getInstance().getToken());
-			input.put("page_number", String.valueOf(++page));
+			input.put("page_number", String.valueOf(page + 1));
 			JSONObject res = DataService.postData(DataService.FUND_LIST, input);
-			try {
-				if (res == null)
-					error(1);
-				else if (!res.getBoolean("has_error")) {
-					processMoreData(res);
-				}
-			} catch (JSONException e) {
-				Log.e("JsonError", e.getMessage());
-				// A parse failure returns null, so onPostExecute only ends the load-more state and
-				// does not notify the adapter.
-				res = null;
-			}
 			return res;
 		}
 
 		@Override
 		protected void onPostExecute(JSONObject res) {
+			// Appended here on the UI thread; page moves on only once the page is appended, so a
+			// failed page is asked for again.
 			if (res != null) {
 				try {
 					if (res.getBoolean("has_error")) {
 						int errorCode = res.getInt("error_code");
 						error(errorCode);
 					} else {
+						processMoreData(res);
+						page++;
 						adapter.notifyDataSetChanged();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			}
+			} else
+				error(1);
 			// Called on every path so the list's load-more state ends whatever the reply was.
 			listView.onLoadMoreComplete();
 			topNav.hideLoading();

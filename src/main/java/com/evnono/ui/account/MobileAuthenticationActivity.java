@@ -122,6 +122,15 @@ public class MobileAuthenticationActivity extends BaseActivity implements View.O
         validTimerTask = newValidTimerTask();
         timer.schedule(validTimerTask, 0, 1000);
     }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown ends with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
     
     private class MobileCodeAsyncTask extends AsyncTask<String, Void, JSONObject>{        
         @Override

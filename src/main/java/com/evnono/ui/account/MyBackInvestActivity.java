@@ -109,24 +109,11 @@ public class MyBackInvestActivity extends BaseActivity implements PullToRefreshL
             JSONObject res;
 
             Map<String, String> params = new HashMap<String, String>();
-            // The page is incremented before the request, so the first load-more asks for page 2
-            // after processData has set page to 1.
-            params.put("page_number", String.valueOf(++page));
+            // The first load-more asks for page 2 after processData has set page to 1. page moves
+            // on only once that page is appended, so a failed page is asked for again.
+            params.put("page_number", String.valueOf(page + 1));
             params.put("token", MyApplication.getInstance().getToken());
             res = DataService.postData(DataService.MY_BACK_INVEST, params);
-            try {
-                if (res == null) {
-                    error(1);
-                } else {
-                    if (!res.getBoolean("has_error")) {
-                        processMoreData(res);
-                    }
-                }
-            } catch (JSONException e) {
-                Log.e("JsonError", e.getMessage());
-                // A JSON error becomes null so that onPostExecute skips the adapter update.
-                res = null;
-            }
             return res;
         }
 
@@ -137,11 +124,16 @@ public class MyBackInvestActivity extends BaseActivity implements PullToRefreshL
                     if (res.getBoolean("has_error")) {
                         error(res.getInt("error_code"));
                     } else {
+                        // Appended here, on the UI thread.
+                        processMoreData(res);
+                        page++;
                         adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                error(1);
             }
             // Load-more is completed on every path so the list can trigger it again.
             listView.onLoadMoreComplete();

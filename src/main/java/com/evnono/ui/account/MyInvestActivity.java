@@ -221,29 +221,10 @@ public class MyInvestActivity extends BaseActivity implements PullToRefreshListV
         @Override
         protected JSONObject doInBackground(Void... params) {
             Map<String, String> params1 = new HashMap<String, String>();
-            // Pre-increment: with page 1 shown this requests page 2, and page then records 2.
-            params1.put("page_number", String.valueOf(++page));
+            // With page 1 shown this requests page 2; page records 2 once that page is appended.
+            params1.put("page_number", String.valueOf(page + 1));
             params1.put("token", MyApplication.getInstance().getToken());
             JSONObject res = DataService.postData(DataService.MY_INVEST, params1);
-
-            try {
-                if (res == null) {
-                    error(1);
-                } else {
-
-                    // Only reply bodies without an error are appended. Error replies reach
-                    // onPostExecute, which reports error_code.
-                    if (!res.getBoolean("has_error")) {
-                        processMoreData(res);
-                    }
-
-                }
-            } catch (JSONException e) {
-                Log.e("JsonError", e.getMessage());
-                // A parse failure returns null, so onPostExecute neither reports nor refreshes the
-                // adapter.
-                res = null;
-            }
 
             return res;
         }
@@ -261,12 +242,16 @@ public class MyInvestActivity extends BaseActivity implements PullToRefreshListV
                         // display error
                         error(res.getInt("error_code"));
                     } else {
-                        // notify adapter data changed
+                        // append on the UI thread, then notify adapter data changed
+                        processMoreData(res);
+                        page++;
                         adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                error(1);
             }
 
             // stop load more

@@ -218,29 +218,10 @@ public class MyInvestingActivity extends BaseActivity implements PullToRefreshLi
         @Override
         protected JSONObject doInBackground(Void... params) {
             Map<String, String> params1 = new HashMap<String, String>();
-            // Pre-increment: with page 2 shown this requests page 3, and page then records 3.
-            params1.put("page_number", String.valueOf(++page));
+            // With page 2 shown this requests page 3; page records 3 once that page is appended.
+            params1.put("page_number", String.valueOf(page + 1));
             params1.put("token", MyApplication.getInstance().getToken());
             JSONObject res = DataService.postData(DataService.MY_INVESTING, params1);
-
-            try {
-                if (res == null) {
-                    error(1);
-                } else {
-
-                    // Only reply bodies without an error are appended here. Errors are reported in
-                    // onPostExecute.
-                    if (!res.getBoolean("has_error")) {
-                        processMoreData(res);
-                    }
-
-                }
-            } catch (JSONException e) {
-                Log.e("JsonError", e.getMessage());
-                // A parse failure yields null, so onPostExecute skips both the error report and
-                // the adapter refresh.
-                res = null;
-            }
 
             return res;
         }
@@ -258,12 +239,16 @@ public class MyInvestingActivity extends BaseActivity implements PullToRefreshLi
                         // display error
                         error(res.getInt("error_code"));
                     } else {
-                        // notify adapter data changed
+                        // append on the UI thread, then notify adapter data changed
+                        processMoreData(res);
+                        page++;
                         adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                error(1);
             }
 
             // stop load more

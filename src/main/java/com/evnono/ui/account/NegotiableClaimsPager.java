@@ -175,7 +175,7 @@ public class NegotiableClaimsPager extends ViewPagerContent implements PullToRef
         protected JSONObject doInBackground(Void... params) {
             Map<String, String> params1 = new HashMap<String, String>();
             params1.put("token", MyApplication.getInstance().getToken());
-            params1.put("page_number", String.valueOf(++page));
+            params1.put("page_number", String.valueOf(page + 1));
             params1.put("query_type", "page_debting");
             JSONObject res = DataService.postData(DataService.DEBTING, params1);
             return res;
@@ -191,6 +191,7 @@ public class NegotiableClaimsPager extends ViewPagerContent implements PullToRef
                         context.error(res.getInt("error_code"), true);
                     } else {
                         processMoreData(res);
+                        page++;
                         adapter.notifyDataSetChanged();
                     }
                 }

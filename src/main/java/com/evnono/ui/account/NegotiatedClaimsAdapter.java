@@ -68,12 +68,12 @@ public class NegotiatedClaimsAdapter extends ClaimsBaseAdapter {
             holder.borrowApr.setText(CustomUtils.decimal2Percent(item.borrowApr));
             holder.norepayNumBorrowPeriod.setText(item.norepayNumBorrowPeriod);
             holder.buyUsername.setText(item.buyUserName);
-            // If the buy time cannot be formatted, the exception is swallowed and the field keeps
-            // its current text.
+            // If the buy time cannot be formatted, the field is cleared, so a recycled row shows
+            // no other claim's time.
             try {
                 holder.buyTime.setText(TimeUtils.getYMD(item.buyTime));
             } catch (Exception e) {
-
+                holder.buyTime.setText("");
             }
 
             v = convertView;

@@ -72,12 +72,12 @@ public class NegotiatingClaimsAdapter extends ClaimsBaseAdapter {
             holder.account.setText(MoneyUtil.formatWithTwoDecimal(item.account));
             holder.borrowApr.setText(CustomUtils.decimal2Percent(item.borrowApr));
             holder.norepayNumBorrowPeriod.setText(item.norepayNumBorrowPeriod);
-            // If the add time cannot be formatted, the exception is swallowed and the field keeps
-            // its current text.
+            // If the add time cannot be formatted, the field is cleared, so a recycled row shows
+            // no other claim's time.
             try {
                 holder.addTime.setText(TimeUtils.getYMD(item.addTime));
             } catch (Exception e) {
-
+                holder.addTime.setText("");
             }
             // The listener is set again on every bind so that a recycled row revokes the claim it
             // now shows. The cast means this adapter only works inside ClaimsAssignmentActivity.

@@ -243,8 +243,8 @@ public class NegotiatingClaimsPager extends ViewPagerContent implements
 		protected JSONObject doInBackground(Void... params) {
 			Map<String, String> kv = new HashMap<String, String>();
 			kv.put("token", MyApplication.getInstance().getToken());
-			// Advances page before the request. From page 1 this asks for page_number 2.
-			kv.put("page_number", String.valueOf(++page));
+			// From page 1 this asks for page_number 2; page moves on only once it is appended.
+			kv.put("page_number", String.valueOf(page + 1));
 			kv.put("query_type", "page_debt_move");
 			JSONObject res = DataService.postData(DataService.DEBTING, kv);
 			return res;
@@ -260,6 +260,7 @@ public class NegotiatingClaimsPager extends ViewPagerContent implements
 							res.getInt("error_code"), true);
 				} else {
 					processMoreData(res);
+					page++;
 					adapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

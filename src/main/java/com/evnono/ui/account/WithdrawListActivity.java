@@ -37,8 +37,8 @@ public class WithdrawListActivity extends BaseActivity implements PullToRefreshL
 	
 	List<WithdrawRecord> dataList = new ArrayList<WithdrawRecord>();
 	/**
-	 * Last page number requested. It is incremented before each request, so the first request asks
-	 * for page 1.
+	 * Last page number loaded. The first load increments it before its request, so it asks for
+	 * page 1; load-more moves it on once its page is appended.
 	 */
 	int page = 0;
 	int pages;
@@ -169,8 +169,8 @@ public class WithdrawListActivity extends BaseActivity implements PullToRefreshL
 						processData(res);
 						adapter.notifyDataSetChanged();
 						
-						noRecordsView.setVisibility(View.GONE);
-						mainView.setVisibility(View.VISIBLE);
+						noRecordsView.setVisibility(dataList.isEmpty() ? View.VISIBLE : View.GONE);
+						mainView.setVisibility(dataList.isEmpty() ? View.GONE : View.VISIBLE);
 					}
 					
 				} catch (JSONException e) {
@@ -203,38 +203,31 @@ public class WithdrawListActivity extends BaseActivity implements PullToRefreshL
 		protected JSONObject doInBackground(Void... arg0) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
-			params.put("page_number", String.valueOf(++page));
+			params.put("page_number", String.valueOf(page + 1));
 			
 			JSONObject res = DataService.postData(DataService.WITHDRAW_LIST, params);
-			
-			// New rows are appended here. The adapter is notified only in onPostExecute. A parse
-			// failure nulls res, so onPostExecute just closes the footer.
-			try {
-				if (res == null) {
-					error(1);
-				} else if (!res.getBoolean("has_error")) {
-					processMoreData(res);
-				}
-			} catch (JSONException e) {
-				Log.e("JsonError", e.getMessage());
-				res = null;
-			}
 			
 			return res;
 		}
 
 		@Override
 		protected void onPostExecute(JSONObject res) {
+			// New rows are appended here on the UI thread. page moves on only once the page is
+			// appended, so a failed page is asked for again.
 			if (res != null) {
 				try {
 					if (res.getBoolean("has_error")) {
 						error(res.getInt("error_code"));
 					} else {
+						processMoreData(res);
+						page++;
 						adapter.notifyDataSetChanged();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				error(1);
 			}
 			
 			// Called on every outcome so the load-more footer never stays in its loading state.

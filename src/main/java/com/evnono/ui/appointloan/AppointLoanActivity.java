@@ -149,11 +149,10 @@ public class AppointLoanActivity extends BaseActivity implements View.OnClickLis
 		
 		@Override
 		protected void onPostExecute(JSONObject res){
-			// A null result shows nothing to the user; it only hides the loading indicator.
+			// A null or malformed reply is told to the user, and loading is still hidden.
 			if (res != null) {
 				try {
-					// Server errors go through the shared code table in BaseActivity. A malformed
-					// reply is only logged, and loading is still hidden.
+					// Server errors go through the shared code table in BaseActivity.
 					if (res.getBoolean("has_error")) { 
 						int code = res.getInt("error_code");
 						error(code, true);
@@ -162,7 +161,10 @@ public class AppointLoanActivity extends BaseActivity implements View.OnClickLis
 					} 
 				} catch (JSONException e) { 
 					Log.e(TAG, e.getMessage());
+					toast("服务返回错误");
 				} 
+			} else {
+				toast("服务返回错误");
 			}
 			topNav.hideLoading();
 			super.onPostExecute(res);

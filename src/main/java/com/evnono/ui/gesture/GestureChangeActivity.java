@@ -80,6 +80,7 @@ public class GestureChangeActivity extends BaseActivity {
 							accountInfo.gesture = pattern;
 							accountInfo.save();
 							Toast.makeText(GestureChangeActivity.this, "手势密码修改成功", Toast.LENGTH_SHORT).show();
+							setResult(RESULT_CODE_OK);
 							finish();
 						}else{
 							msgTextView.setTextColor(Color.RED);

@@ -230,9 +230,9 @@ public class BulletinListActivity extends BaseActivity implements
 		protected JSONObject doInBackground(Void... arg0) {
 			JSONObject res = null;
 			Map<String, String> params = new HashMap<String, String>();
-			// page is incremented before the request. Right after a refresh, page is 1, so
-			// page_number "2" is sent.
-			params.put("page_number", String.valueOf(++page));
+			// Right after a refresh, page is 1, so page_number "2" is sent. page moves on only
+			// once that page is appended, so a failed page is asked for again.
+			params.put("page_number", String.valueOf(page + 1));
 			res = DataService.postData(DataService.BULLETIN_LIST, params);
 			return res;
 		}
@@ -246,6 +246,7 @@ public class BulletinListActivity extends BaseActivity implements
 					error(res.getInt("error_code"));
 				} else {
 					processMoreData(res);
+					page++;
 					adapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

@@ -141,7 +141,8 @@ public class NewsListActivity extends BaseActivity implements PullToRefreshListV
 
     /**
      * Appends to dataList. Unlike processData, one bad item aborts the rest and the exception
-     * reaches the task, which then returns false. Items added before the bad one stay in dataList.
+     * reaches the task, which then leaves page where it was. Items added before the bad one stay
+     * in dataList.
      */
     private void processMoreData(JSONObject data) throws JSONException {
         pages = data.getInt("total_page");
@@ -168,6 +169,8 @@ public class NewsListActivity extends BaseActivity implements PullToRefreshListV
     }
 
     private class DataAsyncTask extends AsyncTask<Void, Void, Boolean> {
+        /** The good response, read into the list on the UI thread in onPostExecute. */
+        JSONObject data;
 
         @Override
         protected Boolean doInBackground(Void... voids) {
@@ -188,7 +191,7 @@ public class NewsListActivity extends BaseActivity implements PullToRefreshListV
                     if (!JsonFileCacheUtil.put(NewsListActivity.this, DataService.NEWS_LIST, res)) {
                         toast("缓存失败");
                     }
-                    processData(res);
+                    data = res;
                     b = true;
                 }
             } catch (JSONException e) {
@@ -200,6 +203,9 @@ public class NewsListActivity extends BaseActivity implements PullToRefreshListV
 
         @Override
         protected void onPostExecute(Boolean res) {
+            if (data != null) {
+                processData(data);
+            }
             if (res != null && res) {
                 adapter.notifyDataSetChanged();
             }
@@ -225,14 +231,16 @@ public class NewsListActivity extends BaseActivity implements PullToRefreshListV
     }
 
     private class LoadMoreAsyncTask extends AsyncTask<Void, Void, Boolean> {
+        /** The good response, appended on the UI thread in onPostExecute. */
+        JSONObject data;
 
         @Override
         protected Boolean doInBackground(Void... voids) {
             Boolean b = null;
             Map<String, String> params = new HashMap<String, String>();
-            // page is advanced before the request, so page 1 asks for page_number 2. It stays
-            // advanced whatever the response.
-            params.put("page_number", String.valueOf(++page));
+            // page 1 asks for page_number 2. page moves on only once that page is appended, so a
+            // failed page is asked for again.
+            params.put("page_number", String.valueOf(page + 1));
             JSONObject res = DataService.postData(DataService.NEWS_LIST, params);
 
             try {
@@ -243,7 +251,7 @@ public class NewsListActivity extends BaseActivity implements PullToRefreshListV
                     error(res.getInt("error_code"));
                     b = null;
                 } else {
-                    processMoreData(res);
+                    data = res;
                     b = true;
                 }
             } catch (JSONException e) {
@@ -255,6 +263,14 @@ public class NewsListActivity extends BaseActivity implements PullToRefreshListV
 
         @Override
         protected void onPostExecute(Boolean res) {
+            if (data != null) {
+                try {
+                    processMoreData(data);
+                    page++;
+                } catch (JSONException e) {
+                    Log.e("JsonError", e.getMessage());
+                }
+            }
             if (res != null && res) {
                 adapter.notifyDataSetChanged();
             }

@@ -86,16 +86,18 @@ public class ClaimsListAdapter extends BaseAdapter {
         holder.borrowPeriod.setText(String.valueOf(item.borrowPeriod));
         holder.waitPeroid.setText(String.valueOf(item.waitTimes));
         holder.borrowApr.setText(CustomUtils.decimal2Percent(item.borrowApr));
-        // When a date can't be parsed the text is left unchanged. On a recycled row it keeps the
-        // previous item's value.
+        // When a date can't be parsed the text is cleared, so a recycled row shows no other
+        // item's date.
         try {
             holder.deadline.setText(TimeUtils.getYMD(item.repayLastTime));
         } catch (ParseException e) {
+            holder.deadline.setText("");
         }
         holder.investId.setText(item.investId);
         try {
             holder.completeTime.setText(TimeUtils.getYMDHM(item.borrowSuccessTime));
         } catch (ParseException e) {
+            holder.completeTime.setText("");
         }
         // The listener is set on every bind, so a recycled row's button acts on the item now
         // shown. The context must be an InvestClaimsListActivity for the cast inside.

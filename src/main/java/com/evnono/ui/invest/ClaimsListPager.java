@@ -211,9 +211,9 @@ public class ClaimsListPager extends ViewPagerContent implements PullToRefreshLi
 		protected JSONObject doInBackground(Void... voids) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
-			// page is advanced before the request and is not rolled back on a null or error
-			// response.
-			params.put("page_number", String.valueOf(++page));
+			// page moves on only once the next page is appended, so a null or error response
+			// leaves it where it was.
+			params.put("page_number", String.valueOf(page + 1));
 			JSONObject res = DataService.postData(DataService.DEBTING, params);
 			return res;
 		}
@@ -227,6 +227,7 @@ public class ClaimsListPager extends ViewPagerContent implements PullToRefreshLi
 					context.error(res.getInt("error_code"), true);
 				} else {
 					processMoreData(res);
+					page++;
 					adapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

@@ -177,18 +177,22 @@ public class DoInvestActivity extends BaseActivity implements View.OnClickListen
 					Log.e(TAG, e.getMessage());
 				}
 			}
+			findViewById(R.id.submit).setEnabled(true);
 			topNav.hideLoading();
 			super.onPostExecute(res);
 		}
 
 		@Override
 		protected void onCancelled() {
+			findViewById(R.id.submit).setEnabled(true);
 			topNav.hideLoading();
 			super.onCancelled();
 		}
 
 		@Override
 		protected void onPreExecute() {
+			// No second bid can be sent while this one runs.
+			findViewById(R.id.submit).setEnabled(false);
 			topNav.showLoading();
 			super.onPreExecute();
 		}

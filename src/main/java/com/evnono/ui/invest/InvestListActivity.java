@@ -229,9 +229,9 @@ public class InvestListActivity extends BaseActivity implements PullToRefreshLis
 		@Override
 		protected JSONObject doInBackground(Void... args) {
 			Map<String, String> params = new HashMap<String, String>();
-			// page is advanced before the request is sent: from page 1 this asks for page_number
-			// 2.
-			params.put("page_number", String.valueOf(++page));
+			// From page 1 this asks for page_number 2. page moves on only once that page is
+			// appended, so a failed page is asked for again.
+			params.put("page_number", String.valueOf(page + 1));
 			JSONObject res = DataService.postData(DataService.INVEST_LIST, params);
 			return res;
 		}
@@ -245,6 +245,7 @@ public class InvestListActivity extends BaseActivity implements PullToRefreshLis
 					error(res.getInt("error_code"));
 				} else {
 					processMoreData(res);
+					page++;
 					adapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

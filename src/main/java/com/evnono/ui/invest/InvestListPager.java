@@ -199,7 +199,7 @@ public class InvestListPager extends ViewPagerContent implements PullToRefreshLi
         @Override
         protected JSONObject doInBackground(Void... args) {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("page_number", String.valueOf(++page));
+            params.put("page_number", String.valueOf(page + 1));
             return DataService.postData(DataService.INVEST_LIST, params);
         }
 
@@ -212,6 +212,7 @@ public class InvestListPager extends ViewPagerContent implements PullToRefreshLi
                     context.error(res.getInt("error_code"));
                 } else {
                     processMoreData(res);
+                    page++;
                     adapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {

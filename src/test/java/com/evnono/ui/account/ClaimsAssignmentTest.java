@@ -86,6 +86,34 @@ public class ClaimsAssignmentTest extends AppTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
     }
 
+    /** Offers or sells each claim that stands in this state n times more, as copies. */
+    public static void copyClaims(PlatformServer server, String status, int n) {
+        for (PlatformServer.Transfer t : new ArrayList<PlatformServer.Transfer>(server.transfers)) {
+            for (int i = 0; t.status.equals(status) && i < n; i++) {
+                PlatformServer.Transfer copy = new PlatformServer.Transfer();
+                copy.id = String.valueOf(server.transfers.size() + 1);
+                copy.bid = t.bid;
+                copy.seller = t.seller;
+                copy.buyer = t.buyer;
+                copy.status = t.status;
+                copy.addTime = t.addTime;
+                copy.buyTime = t.buyTime;
+                copy.remark = t.remark;
+                copy.price = t.price;
+                server.transfers.add(copy);
+            }
+        }
+    }
+
+    /** How many claims stand in this state, of this seller or, with null, of anyone. */
+    public static int claims(PlatformServer server, String status, String seller) {
+        int n = 0;
+        for (PlatformServer.Transfer t : server.transfers) {
+            n += t.status.equals(status) && (seller == null || t.seller.equals(seller)) ? 1 : 0;
+        }
+        return n;
+    }
+
     ClaimsAssignmentActivity start() {
         ClaimsAssignmentActivity activity = Robolectric.buildActivity(ClaimsAssignmentActivity.class).setup().get();
         idle();
@@ -133,6 +161,8 @@ public class ClaimsAssignmentTest extends AppTest {
 
         ListView list = list(negotiable);
         TextView footer = (TextView) ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+        offline(footer::performClick);
+        idle();
         footer.performClick();
         idle();
         assertEquals(7, rows(negotiable).size());
@@ -159,6 +189,26 @@ public class ClaimsAssignmentTest extends AppTest {
         assertEquals("1050.00", text(row(activity.negotiatingClaimsPager, "小微企业经营借款"), R.id.account));
         tab(activity, 2);
         assertEquals("lisi", text(row(activity.negotiatedClaimsPager, "教育培训借款"), R.id.buy_username));
+    }
+
+    @Test
+    public void offeredAndSoldTabsLoadMoreAfterAFailedPage() throws Exception {
+        login();
+        copyClaims(server, "offered", 5);
+        copyClaims(server, "sold", 5);
+        ClaimsAssignmentActivity activity = start();
+        tab(activity, 1);
+        ListView negotiating = list(activity.negotiatingClaimsPager);
+        assertEquals(5, rows(negotiating).size());
+        offline(() -> loadMore(negotiating));
+        loadMore(negotiating);
+        assertEquals(claims(server, "offered", "demo"), rows(negotiating).size());
+        tab(activity, 2);
+        ListView negotiated = list(activity.negotiatedClaimsPager);
+        assertEquals(5, rows(negotiated).size());
+        offline(() -> loadMore(negotiated));
+        loadMore(negotiated);
+        assertEquals(claims(server, "sold", "demo"), rows(negotiated).size());
     }
 
     @Test

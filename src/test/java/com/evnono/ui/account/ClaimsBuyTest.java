@@ -18,9 +18,13 @@ import com.evnono.AppTest;
 import com.evnono.ui.R;
 import com.evnono.ui.invest.InvestDetailActivity;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PlatformServer;
 
 public class ClaimsBuyTest extends AppTest {
 
@@ -61,6 +65,37 @@ public class ClaimsBuyTest extends AppTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(InvestDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("20260901", detail.getStringExtra("invest_id"));
+    }
+
+    @Test
+    public void boughtAndRepayingPagesLoadMoreAfterAFailedPage() throws Exception {
+        login();
+        // demo's one bought claim five times more, so each page has 6 rows
+        for (PlatformServer.Bid b : new ArrayList<PlatformServer.Bid>(server.bids)) {
+            for (int i = 0; b.transfer != null && b.user.equals("demo") && i < 5; i++) {
+                PlatformServer.Bid copy = new PlatformServer.Bid();
+                copy.id = String.valueOf(server.bids.size() + 1);
+                copy.loan = b.loan;
+                copy.user = b.user;
+                copy.time = b.time;
+                copy.transfer = b.transfer;
+                copy.amount = b.amount;
+                copy.from = b.from;
+                copy.to = b.to;
+                server.bids.add(copy);
+            }
+        }
+        ClaimsBuyActivity activity = start(0);
+        ListView bought = list(activity, 0, ClaimsBoughtAdapter.class);
+        assertEquals(5, rows(bought).size());
+        offline(() -> loadMore(bought));
+        loadMore(bought);
+        assertEquals(6, rows(bought).size());
+        tab(activity, 1);
+        ListView repaying = list(activity, 1, ClaimsRepayingAdapter.class);
+        offline(() -> loadMore(repaying));
+        loadMore(repaying);
+        assertEquals(6, rows(repaying).size());
     }
 
     @Test

@@ -32,8 +32,12 @@ public class MoneyListsTest extends AppTest {
         return (ListView) a.findViewById(R.id.list);
     }
 
-    /** Loads more, as the user does, until the screen says all is loaded; returns the rows. */
+    /**
+     * Loads more, as the user does, until the screen says all is loaded; returns the rows. The
+     * first try fails with the network down, and no page may be lost for it.
+     */
     private static int loadAll(ListView list) {
+        offline(() -> loadMore(list));
         for (int i = 0; i < 20 && !"已全部加载".equals(ShadowToast.getTextOfLatestToast()); i++) {
             loadMore(list);
         }

@@ -118,6 +118,8 @@ public class BulletinNewsTest extends AppTest {
         idle();
         ListView list = (ListView) activity.findViewById(R.id.list);
         assertEquals(5, rows(list));
+        offline(() -> loadMore(list));
+        assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
         loadMore(list);
         assertEquals(7, rows(list));
         assertEquals("第7条", rowText(list, 7, R.id.title));
@@ -162,6 +164,7 @@ public class BulletinNewsTest extends AppTest {
         idle();
         assertEquals(5, rows(list));
         assertEquals(5, JsonFileCacheUtil.get(app, DataService.NEWS_LIST).getJSONArray("data").length());
+        offline(() -> loadMore(list));
         loadMore(list);
         assertEquals("内容7", rowText(list, 7, R.id.summary));
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.evnono.AppTest;
@@ -60,7 +63,17 @@ public class DoInvestTest extends AppTest {
         login();
         double before = server.user("demo").available;
         DoInvestActivity a = invest("20261201");
-        assertEquals("投标成功", submit(a, "100", "pay123"));
+        ((EditText) a.findViewById(R.id.invest_amount)).setText("100");
+        ((EditText) a.findViewById(R.id.password)).setText("pay123");
+        View button = a.findViewById(R.id.submit);
+        button.performClick();
+        // A second tap while the bid is out sends nothing.
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertEquals("投标成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(button.isEnabled());
         assertEquals(2, countBids("demo", "20261201"));
         assertEquals(before - 100, AccountInfo.getInstance().availableAmount, 0.001);
         assertEquals(MoneyUtil.formatWithTwoDecimal(before - 100),

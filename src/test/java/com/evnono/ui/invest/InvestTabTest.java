@@ -17,6 +17,7 @@ import com.evnono.AppTest;
 import com.evnono.model.Invest;
 import com.evnono.ui.R;
 import com.evnono.ui.account.AutoInvestActivity;
+import com.evnono.ui.account.ClaimsAssignmentTest;
 import com.evnono.ui.account.ClaimsBuyActivity;
 import com.evnono.ui.account.LoginActivity;
 
@@ -88,6 +89,7 @@ public class InvestTabTest extends AppTest {
         assertEquals(InvestDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("20261201", ((Invest) detail.getSerializableExtra("invest")).id);
 
+        offline(() -> loadMore(list));
         loadMore(list);
         assertEquals(11, list.getAdapter().getCount());
         loadMore(list);
@@ -169,6 +171,19 @@ public class InvestTabTest extends AppTest {
         assertEquals(View.GONE, page(0).findViewById(R.id.textview_no_record).getVisibility());
     }
 
+    @Test
+    public void claimsPageLoadsMoreAfterAFailedPage() throws Exception {
+        login();
+        ClaimsAssignmentTest.copyClaims(server, "offered", 2);
+        startTab();
+        ((ViewGroup) tab.findViewById(R.id.slider)).getChildAt(1).performClick();
+        idle();
+        ListView list = list(page(1));
+        offline(() -> loadMore(list));
+        loadMore(list);
+        assertEquals(ClaimsAssignmentTest.claims(server, "offered", null) + 2, list.getAdapter().getCount());
+    }
+
     private static void buy(String password) {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.password)).setText(password);
@@ -184,5 +199,8 @@ public class InvestTabTest extends AppTest {
         assertEquals(8, list.getAdapter().getCount());
         assertEquals("20261201", ((Invest) list.getAdapter().getItem(2)).id);
         assertEquals(View.GONE, a.findViewById(R.id.textview_no_record).getVisibility());
+        offline(() -> loadMore(list));
+        loadMore(list);
+        assertEquals(11, list.getAdapter().getCount());
     }
 }

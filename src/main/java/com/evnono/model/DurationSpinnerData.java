@@ -12,7 +12,7 @@ public class DurationSpinnerData extends SpinnerData<Integer, String> {
 
     static {
         for (int i = 1; i <= 12; i++) {
-            values.add(Integer.valueOf(i));
+            values.add(i);
             labels.add(i + "个月");
         }
     }

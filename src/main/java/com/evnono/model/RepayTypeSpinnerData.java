@@ -8,9 +8,9 @@ public class RepayTypeSpinnerData extends SpinnerData<Integer, String> {
 	private static List<String> labels = new ArrayList<String>();
 	
 	static {
-		values.add(Integer.valueOf(1));
+		values.add(1);
 		labels.add("按月等额本息");
-		values.add(Integer.valueOf(2));
+		values.add(2);
 		labels.add("按月还息到期还本");
 	}
 		

@@ -80,13 +80,11 @@ public class DataService {
 				nvps.add(new BasicNameValuePair(k, map.get(k)));
 			}
 		}
-		JSONObject response = JsonHttpService.get4JSONObject(url, nvps);
-		return response;
+		return JsonHttpService.get4JSONObject(url, nvps);
 	}
 	
 	public static JSONObject postData(String key, Map<String,String> map) {
-		String url = getUrl(key);
-		return postData(key, map, url);
+		return postData(key, map, getUrl(key));
 	}
 	
 	public static JSONObject postData(String key, Map<String,String> map, String url) {
@@ -98,8 +96,7 @@ public class DataService {
 				nvps.add(new BasicNameValuePair(k, map.get(k)));
 			}
 		}
-		JSONObject response = JsonHttpService.post4JSONObject(url, nvps);
-		return response;
+		return JsonHttpService.post4JSONObject(url, nvps);
 	}
 	
 	/**

@@ -17,8 +17,7 @@ public class JsonHttpService {
 	public static JSONObject get4JSONObject(String url, List<NameValuePair> nvps){
 		try {
 			String result = HttpService.get(url, nvps);
-			JSONObject jo = new JSONObject(result);
-			return jo;
+			return new JSONObject(result);
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, String.valueOf(e.getMessage()));
 		} catch (IOException e) {
@@ -41,8 +40,7 @@ public class JsonHttpService {
 	public static JSONObject post4JSONObject(String url, List<NameValuePair> nvps){
 		try {
 			String result = HttpService.post(url, nvps);
-			JSONObject jo = new JSONObject(result);
-			return jo;
+			return new JSONObject(result);
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, String.valueOf(e.getMessage()));
 		} catch (IOException e) {
@@ -66,8 +64,7 @@ public class JsonHttpService {
 	public static JSONArray post4JSONArray(String url, List<NameValuePair> nvps){
 		try {
 			String result = HttpService.post(url, nvps);
-			JSONArray ja = new JSONArray(result);
-			return ja;
+			return new JSONArray(result);
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, String.valueOf(e.getMessage()));
 		} catch (IOException e) {

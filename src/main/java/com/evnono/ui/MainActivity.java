@@ -97,16 +97,16 @@ public class MainActivity extends TabActivity implements
 
 		// 预约贷款界面
 		Intent appointLoanIntent = new Intent(this, AppointLoanActivity.class);
-		TabSpec accountSpec = tabHost.newTabSpec(APPOINTLOAN_TAB_TAG)
+		TabSpec appointLoanSpec = tabHost.newTabSpec(APPOINTLOAN_TAB_TAG)
 				.setIndicator(APPOINTLOAN_TAB_TAG).setContent(appointLoanIntent);
-		tabHost.addTab(accountSpec);
+		tabHost.addTab(appointLoanSpec);
 		
 		
 		// 会员中心界面
 		Intent accountIntent = new Intent(this, AccountActivity.class);
-		TabSpec appointLoanSpec = tabHost.newTabSpec(ACCOUNT_TAB_TAG)
+		TabSpec accountSpec = tabHost.newTabSpec(ACCOUNT_TAB_TAG)
 				.setIndicator(ACCOUNT_TAB_TAG).setContent(accountIntent);
-		tabHost.addTab(appointLoanSpec);
+		tabHost.addTab(accountSpec);
 		
 
 		// 其他界面
@@ -237,9 +237,9 @@ public class MainActivity extends TabActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 1:
-			// Result code 1 means login succeeded. Any other result re-checks the previous button,
+			// RESULT_CODE_OK means login succeeded. Any other result re-checks the previous button,
 			// which fires onCheckedChanged and returns to that tab.
-			if (resultCode == 1) {
+			if (resultCode == LoginActivity.RESULT_CODE_OK) {
 				switch2Tab(R.id.btn_account);
 			} else {
 				curCheckedRadioButton.setChecked(true);

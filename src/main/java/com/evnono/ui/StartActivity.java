@@ -67,13 +67,13 @@ public class StartActivity extends BaseActivity {
 
 	private void onGestureCheckActivity(int resultCode) {
 
-		// Only result codes 1 and 3 move on to MainActivity. Any other result leaves the splash
-		// open.
+		// Only RESULT_CODE_OK and RESULT_CODE_VIOLATION move on to MainActivity. Any other result
+		// leaves the splash open.
 		switch (resultCode) {
-		case 1:
+		case GestureCheckActivity.RESULT_CODE_OK:
 			toMainActivity();
 			break;
-		case 3:
+		case GestureCheckActivity.RESULT_CODE_VIOLATION:
 			toMainActivity();
 			break;
 

@@ -49,7 +49,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * Static, so it is shared by every activity; it starts at APP_STATE_START.
 	 */
-	protected static int appState = 1;
+	protected static int appState = APP_STATE_START;
 	
 	/**
 	 * These screens never trigger the gesture check themselves, so the check screen cannot
@@ -105,7 +105,7 @@ public class BaseActivity extends Activity {
 
 	protected View.OnClickListener backBtnClickListener = new View.OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			onBackPressed();
 		}
 		
@@ -181,9 +181,9 @@ public class BaseActivity extends Activity {
 
 	protected void onLoginActivityResult(int resultCode) {
 		switch (resultCode) {
-		// Result 2 from login selects the home tab and returns to the existing MainActivity,
+		// A cancelled login selects the home tab and returns to the existing MainActivity,
 		// clearing the screens above it and finishing this one.
-		case 2:
+		case LoginActivity.RESULT_CODE_CANCEL:
 				MyApplication.getInstance().mainActivity.check(R.id.btn_home);
 				transfer(MainActivity.class, true, true);
 			break;
@@ -192,9 +192,9 @@ public class BaseActivity extends Activity {
 	
 	private void onGestureCheckActivity(int resultCode) {
 		switch (resultCode) {
-		// Result 3 from the gesture check sends the user to login, whose result comes back as
-		// request 1.
-		case 3:
+		// RESULT_CODE_VIOLATION from the gesture check sends the user to login, whose result
+		// comes back as request 1.
+		case GestureCheckActivity.RESULT_CODE_VIOLATION:
 			transferForResult(LoginActivity.class, 1);
 			break;
 		}
@@ -266,8 +266,8 @@ public class BaseActivity extends Activity {
 	protected static Handler toastHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String obj = (String)msg.obj;
-			Toast.makeText(MyApplication.getInstance(), obj, Toast.LENGTH_LONG).show();
+			String text = (String)msg.obj;
+			Toast.makeText(MyApplication.getInstance(), text, Toast.LENGTH_LONG).show();
 		}
 	};
 	

@@ -143,8 +143,7 @@ public class AppointLoanActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected JSONObject doInBackground( Map<String, String>... input) {
 			Map<String, String> params = input[0];
-			JSONObject res = DataService.postData(DataService.APP_ONLINE, params);
-			return res;
+			return DataService.postData(DataService.APP_ONLINE, params);
 		}
 		
 		@Override

@@ -59,11 +59,10 @@ public class BulletinListActivity extends BaseActivity implements
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1,
-					int arg2, long arg3) {
-				Adapter adapter = (Adapter) adapterView
-						.getAdapter();
-				Bulletin data = (Bulletin) adapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> adapterView, View view,
+					int position, long id) {
+				Adapter adapter = adapterView.getAdapter();
+				Bulletin data = (Bulletin) adapter.getItem(position);
 				if (data != null) {
 					Intent intent = new Intent(BulletinListActivity.this,
 							BulletinDetailActivity.class);
@@ -185,7 +184,7 @@ public class BulletinListActivity extends BaseActivity implements
 	private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... params) {
 			JSONObject res = null;
 			res = DataService.postData(DataService.BULLETIN_LIST, null);
 
@@ -227,7 +226,7 @@ public class BulletinListActivity extends BaseActivity implements
 
 	private class LoadMoreAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			JSONObject res = null;
 			Map<String, String> params = new HashMap<String, String>();
 			// Right after a refresh, page is 1, so page_number "2" is sent. page moves on only

@@ -133,7 +133,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View view,
+			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// With one image or none there are no indicator dots, so selection changes are
 				// ignored.
@@ -143,7 +143,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -235,7 +235,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
 	private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... params) {
 			JSONObject res = null;
 			res = DataService.getData(DataService.HOME, null);
 			return res;

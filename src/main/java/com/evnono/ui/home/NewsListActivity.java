@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.ralnetia.pulltorefreshlistview.PullRefreshAndLoadMoreListView;
@@ -61,7 +60,7 @@ public class NewsListActivity extends BaseActivity implements PullToRefreshListV
                 // The item is looked up through the AdapterView's own adapter, so position
                 // resolves against whatever adapter the list holds. A null item means no news is
                 // bound there, and nothing opens.
-                News news = (News) ((Adapter) adapterView.getAdapter()).getItem(position);
+                News news = (News) adapterView.getAdapter().getItem(position);
                 if (news != null) {
                     Intent intent = new Intent(NewsListActivity.this, NewsDetailActivity.class);
                     intent.putExtra(NewsDetailActivity.EXTRA_KEY_NEWS_ID, news.id);

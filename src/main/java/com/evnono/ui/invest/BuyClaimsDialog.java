@@ -90,7 +90,7 @@ public class BuyClaimsDialog extends CenterDialog implements View.OnClickListene
     private void processData(JSONObject res) {
         activity.toast("债权购买成功");
         Intent intent = new Intent(activity, ClaimsBuyActivity.class);
-        intent.putExtra("extra_current_index", 0);
+        intent.putExtra(ClaimsBuyActivity.EXTRA_CURRENT_INDEX, ClaimsBuyActivity.VIEWPAGER_BUY);
         activity.transfer(ClaimsBuyActivity.class, intent);
     }
 

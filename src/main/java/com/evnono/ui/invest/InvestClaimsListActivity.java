@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 
 import com.evnono.model.Claims;
 import com.evnono.ui.R;
+import com.evnono.ui.account.LoginActivity;
 import com.evnono.ui.common.BaseActivity;
 import com.evnono.ui.common.MultiOnPageChangeListener;
 import com.evnono.ui.common.MyPagerAdapter;
@@ -90,7 +91,7 @@ public class InvestClaimsListActivity extends BaseActivity{
 	@Override
 	protected void onLoginActivityResult(int resultCode) {
 		switch (resultCode) {
-		case 1: // 登录成功，重新加载债权列表
+		case LoginActivity.RESULT_CODE_OK: // 登录成功，重新加载债权列表
 			claimsListPager.loadData();
 			break;
 		}

@@ -43,7 +43,7 @@ public class ClaimsListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ClaimsListAdapter extends BaseAdapter {
         holder.buyButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ((InvestClaimsListActivity) context).popBuyClaimsDialog(item);
             }
         });

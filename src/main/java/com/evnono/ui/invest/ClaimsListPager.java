@@ -71,7 +71,7 @@ public class ClaimsListPager extends ViewPagerContent implements PullToRefreshLi
 				Claims item = (Claims)parent.getAdapter().getItem(position);
 				if (item != null) {
 					Intent intent = new Intent(context, InvestDetailActivity.class);
-					intent.putExtra("invest_id", item.investId);
+					intent.putExtra(InvestDetailActivity.EXTRA_KEY_INVEST_ID, item.investId);
 					context.transfer(InvestDetailActivity.class, intent);
 				}
 			}
@@ -161,9 +161,7 @@ public class ClaimsListPager extends ViewPagerContent implements PullToRefreshLi
 			// A refresh always asks for page 1, and processData resets page to 1 to match.
 			params.put("page_number", "1");
 
-			JSONObject res = DataService.postData(DataService.DEBTING, params);
-
-			return res;
+			return DataService.postData(DataService.DEBTING, params);
 		}
 
 		@Override
@@ -214,8 +212,7 @@ public class ClaimsListPager extends ViewPagerContent implements PullToRefreshLi
 			// page moves on only once the next page is appended, so a null or error response
 			// leaves it where it was.
 			params.put("page_number", String.valueOf(page + 1));
-			JSONObject res = DataService.postData(DataService.DEBTING, params);
-			return res;
+			return DataService.postData(DataService.DEBTING, params);
 		}
 
 		@Override

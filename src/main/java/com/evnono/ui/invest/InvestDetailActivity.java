@@ -165,7 +165,7 @@ public class InvestDetailActivity extends BaseActivity implements View.OnClickLi
             }
             invest = Invest.generateModel2(item);
             showData(invest);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             toast("数据错误 ");
             return;
         }
@@ -244,8 +244,7 @@ public class InvestDetailActivity extends BaseActivity implements View.OnClickLi
         protected JSONObject doInBackground(Map<String, String>... args) {
             Map<String, String> params = args[0];
             params.put("token", AccountInfo.getInstance().token);
-            JSONObject res = DataService.postData(DataService.DEBTING, params);
-            return res;
+            return DataService.postData(DataService.DEBTING, params);
         }
 
         @Override

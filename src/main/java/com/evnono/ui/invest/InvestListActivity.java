@@ -181,8 +181,7 @@ public class InvestListActivity extends BaseActivity implements PullToRefreshLis
 
 		@Override
 		protected JSONObject doInBackground(Void... args) {
-			JSONObject res = DataService.postData(DataService.INVEST_LIST, null);
-			return res;
+			return DataService.postData(DataService.INVEST_LIST, null);
 		}
 
 		@Override
@@ -232,8 +231,7 @@ public class InvestListActivity extends BaseActivity implements PullToRefreshLis
 			// From page 1 this asks for page_number 2. page moves on only once that page is
 			// appended, so a failed page is asked for again.
 			params.put("page_number", String.valueOf(page + 1));
-			JSONObject res = DataService.postData(DataService.INVEST_LIST, params);
-			return res;
+			return DataService.postData(DataService.INVEST_LIST, params);
 		}
 
 		@Override

@@ -103,11 +103,10 @@ public class AccountActivity extends BaseActivity implements
 
 	private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
-			JSONObject res = DataService.postData(DataService.ACCOUNT, params);
-			return res;
+			return DataService.postData(DataService.ACCOUNT, params);
 		}
 
 		@Override
@@ -217,8 +216,8 @@ public class AccountActivity extends BaseActivity implements
 							new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									logout();
 								}
 							})
@@ -227,7 +226,7 @@ public class AccountActivity extends BaseActivity implements
 
 								@Override
 								public void onClick(DialogInterface dialog,
-										int arg1) {
+										int which) {
 									dialog.dismiss();
 								}
 							}).show();
@@ -283,7 +282,7 @@ public class AccountActivity extends BaseActivity implements
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).show();
 	}
@@ -305,9 +304,9 @@ public class AccountActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 1:
-			// Result code 1 from login refetches the data. Any other result falls back to the home
+			// RESULT_CODE_OK from login refetches the data. Any other result falls back to the home
 			// tab.
-			if (resultCode == 1) {
+			if (resultCode == LoginActivity.RESULT_CODE_OK) {
 				new DataAsyncTask().execute();
 			} else {
 				MyApplication.getInstance().mainActivity.check(R.id.btn_home);

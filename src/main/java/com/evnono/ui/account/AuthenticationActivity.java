@@ -70,9 +70,9 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
         if (femaleRadioButton.isChecked())
         	sex = "1";
         
-        // The array order (name, id number, sex) must match the input[0..2] indices read in
+        // The argument order (name, id number, sex) must match the input[0..2] indices read in
         // doInBackground.
-        new DataAsyncTask().execute(new String[] {realName, idNo, sex});
+        new DataAsyncTask().execute(realName, idNo, sex);
 	}
 	
 	private class DataAsyncTask extends AsyncTask<String, Void, JSONObject> {

@@ -297,17 +297,17 @@ public class CardSettingActivity extends BaseActivity implements View.OnClickLis
 	private class DataAsyncTask extends AsyncTask<String, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(String... arg0) {
+		protected JSONObject doInBackground(String... input) {
 
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("bank_name", arg0[0]);
-			params.put("bank_province", arg0[1]);
-			params.put("bank_city", arg0[2]);
-			params.put("subbranch_bank", arg0[3]);
-			params.put("bank_card_number", arg0[4]);
-			params.put("confirm_bank_card_number", arg0[5]);
-			params.put("verification_code", arg0[6]);
-			params.put("trade_password", arg0[7]);
+			params.put("bank_name", input[0]);
+			params.put("bank_province", input[1]);
+			params.put("bank_city", input[2]);
+			params.put("subbranch_bank", input[3]);
+			params.put("bank_card_number", input[4]);
+			params.put("confirm_bank_card_number", input[5]);
+			params.put("verification_code", input[6]);
+			params.put("trade_password", input[7]);
 			params.put("token", MyApplication.getInstance().getToken());
 			
 			JSONObject res = DataService.postData(DataService.CARD_SETTING,params);
@@ -360,13 +360,12 @@ public class CardSettingActivity extends BaseActivity implements View.OnClickLis
 	private class MobileCodeAsyncTask extends AsyncTask<String, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(String... arg0) {
+		protected JSONObject doInBackground(String... input) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			// Same token-only request, sent to the base URL with an extra query parameter
 			// appended.
-			JSONObject res = DataService.postData(DataService.CARD_SETTING_CODE,params,DataService.BASE_URL+"&bsms=2");
-			return res;
+			return DataService.postData(DataService.CARD_SETTING_CODE,params,DataService.BASE_URL+"&bsms=2");
 		}
 
 		@Override

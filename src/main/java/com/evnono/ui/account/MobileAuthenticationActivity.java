@@ -138,8 +138,7 @@ public class MobileAuthenticationActivity extends BaseActivity implements View.O
             Map<String,String> params = new HashMap<String,String>();
             params.put("token", MyApplication.getInstance().getToken());
             params.put("mobile", input[0]);
-            JSONObject res = DataService.postData(DataService.MOBILE_AUTHENTICATION_CODE, params, DataService.BASE_URL + "&sms=1");
-            return res;
+            return DataService.postData(DataService.MOBILE_AUTHENTICATION_CODE, params, DataService.BASE_URL + "&sms=1");
         }
         @Override
         protected void onPostExecute(JSONObject res) {

@@ -129,8 +129,8 @@ public class PatternSettingActivity extends BaseActivity implements
 
 	private void onGestureSetActivity(int resultCode) {
 		switch (resultCode) {
-		// Only result 1 turns the switch on. Any other result leaves the screen as it was.
-		case 1:
+		// Only RESULT_CODE_OK turns the switch on. Any other result leaves the screen as it was.
+		case GestureSetActivity.RESULT_CODE_OK:
 			this.gestureOn();
 			break;
 		}
@@ -138,12 +138,13 @@ public class PatternSettingActivity extends BaseActivity implements
 
 	private void onGestureOffActivity(int resultCode) {
 		switch (resultCode) {
-		case 1:
+		case GestureOffActivity.RESULT_CODE_OK:
 			this.gestureOff();
 			break;
 
-		// Result 3 sends the user to login. Its request code 1 falls through to the base class.
-		case 3:
+		// RESULT_CODE_VIOLATION sends the user to login. Its request code 1 falls through to the
+		// base class.
+		case GestureOffActivity.RESULT_CODE_VIOLATION:
 			this.transferForResult(LoginActivity.class, 1);
 			break;
 		}
@@ -151,7 +152,7 @@ public class PatternSettingActivity extends BaseActivity implements
 
 	private void onGestureChangeActivity(int resultCode) {
 		switch (resultCode) {
-		case 3:
+		case GestureChangeActivity.RESULT_CODE_VIOLATION:
 			this.transferForResult(LoginActivity.class, 1);
 			break;
 		}

@@ -147,8 +147,8 @@ public class SafeActivity extends BaseActivity implements View.OnClickListener {
 		}
 		try {
 			accountInfo.hasSetTradePassword = res.getBoolean("has_set_trade_password");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		try {
 			accountInfo.hasSetPasswordProtectionQuestion = res.getBoolean("has_set_password_protection_question");
@@ -183,7 +183,7 @@ public class SafeActivity extends BaseActivity implements View.OnClickListener {
 	private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			JSONObject res = DataService.postData(DataService.SAFE, params);
@@ -228,8 +228,8 @@ public class SafeActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.smrz:
 			transfer(AuthenticationActivity.class);
 			break;

@@ -60,7 +60,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
 			break;
 		case R.id.textview_forget_trade_password:
 			Intent intent = new Intent(this, ForgetTradePasswordActivity.class);
-			intent.setFlags(16777216);
+			intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 			transfer(ForgetTradePasswordActivity.class, intent);
 			break;
 		}

@@ -133,7 +133,7 @@ public class ChargeListActivity extends BaseActivity implements
 
 	private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			params.put("page_number", String.valueOf(++page));

@@ -150,7 +150,7 @@ public class FundListActivity extends BaseActivity implements PullToRefreshListV
 	private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			// page is incremented before sending, so the first request asks for page 1 and each

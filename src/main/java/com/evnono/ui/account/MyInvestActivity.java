@@ -145,12 +145,12 @@ public class MyInvestActivity extends BaseActivity implements PullToRefreshListV
     private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
         @Override
-        protected JSONObject doInBackground(Void... params) {
+        protected JSONObject doInBackground(Void... voids) {
 
             // Only the token is sent here. LoadMoreAsyncTask adds page_number.
-            Map<String, String> params1 = new HashMap<String, String>();
-            params1.put("token", MyApplication.getInstance().getToken());
-            JSONObject res = DataService.postData(DataService.MY_INVEST, params1);
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("token", MyApplication.getInstance().getToken());
+            JSONObject res = DataService.postData(DataService.MY_INVEST, params);
             return res;
         }
 
@@ -219,12 +219,12 @@ public class MyInvestActivity extends BaseActivity implements PullToRefreshListV
     private class LoadMoreAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
         @Override
-        protected JSONObject doInBackground(Void... params) {
-            Map<String, String> params1 = new HashMap<String, String>();
+        protected JSONObject doInBackground(Void... voids) {
+            Map<String, String> params = new HashMap<String, String>();
             // With page 1 shown this requests page 2; page records 2 once that page is appended.
-            params1.put("page_number", String.valueOf(page + 1));
-            params1.put("token", MyApplication.getInstance().getToken());
-            JSONObject res = DataService.postData(DataService.MY_INVEST, params1);
+            params.put("page_number", String.valueOf(page + 1));
+            params.put("token", MyApplication.getInstance().getToken());
+            JSONObject res = DataService.postData(DataService.MY_INVEST, params);
 
             return res;
         }

@@ -142,13 +142,13 @@ public class MyInvestingActivity extends BaseActivity implements PullToRefreshLi
     private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
         @Override
-        protected JSONObject doInBackground(Void... params) {
+        protected JSONObject doInBackground(Void... voids) {
 
-            Map<String, String> params1 = new HashMap<String, String>();
-            params1.put("token", MyApplication.getInstance().getToken());
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("token", MyApplication.getInstance().getToken());
             // The first page is requested explicitly, matching page = 1 after processData.
-            params1.put("page_number", "1");
-            JSONObject res = DataService.postData(DataService.MY_INVESTING, params1);
+            params.put("page_number", "1");
+            JSONObject res = DataService.postData(DataService.MY_INVESTING, params);
             return res;
         }
 
@@ -216,12 +216,12 @@ public class MyInvestingActivity extends BaseActivity implements PullToRefreshLi
     private class LoadMoreAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
         @Override
-        protected JSONObject doInBackground(Void... params) {
-            Map<String, String> params1 = new HashMap<String, String>();
+        protected JSONObject doInBackground(Void... voids) {
+            Map<String, String> params = new HashMap<String, String>();
             // With page 2 shown this requests page 3; page records 3 once that page is appended.
-            params1.put("page_number", String.valueOf(page + 1));
-            params1.put("token", MyApplication.getInstance().getToken());
-            JSONObject res = DataService.postData(DataService.MY_INVESTING, params1);
+            params.put("page_number", String.valueOf(page + 1));
+            params.put("token", MyApplication.getInstance().getToken());
+            JSONObject res = DataService.postData(DataService.MY_INVESTING, params);
 
             return res;
         }

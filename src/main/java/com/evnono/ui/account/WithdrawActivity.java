@@ -239,7 +239,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 	private class DataAsyncTask extends AsyncTask<String, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(String... arg0) {
+		protected JSONObject doInBackground(String... args) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			

@@ -150,7 +150,7 @@ public class WithdrawListActivity extends BaseActivity implements PullToRefreshL
 	private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			params.put("page_number", String.valueOf(++page));
@@ -200,7 +200,7 @@ public class WithdrawListActivity extends BaseActivity implements PullToRefreshL
 	private class LoadMoreAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			params.put("page_number", String.valueOf(page + 1));

@@ -281,10 +281,7 @@ public class AutoInvestActivity extends BaseActivity implements View.OnClickList
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 
-			JSONObject res = DataService.postData(DataService.AUTO_INVEST,
-					params);
-			
-			return res;
+			return DataService.postData(DataService.AUTO_INVEST, params);
 		}
 
 		@Override

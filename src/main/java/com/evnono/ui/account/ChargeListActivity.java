@@ -137,9 +137,7 @@ public class ChargeListActivity extends BaseActivity implements
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			params.put("page_number", String.valueOf(++page));
-			JSONObject res = DataService
-					.postData(DataService.CHARGE_LIST, params);
-			return res;
+			return DataService.postData(DataService.CHARGE_LIST, params);
 		}
 
 		@Override
@@ -148,8 +146,7 @@ public class ChargeListActivity extends BaseActivity implements
 				try {
 					if (result.getBoolean("has_error")) {
 						// 异常业务逻辑处理
-						int errorcode = result.getInt("error_code");
-						error(errorcode);
+						error(result.getInt("error_code"));
 					} else {
 						processData(result);
 						adapter.notifyDataSetChanged();
@@ -204,9 +201,7 @@ public class ChargeListActivity extends BaseActivity implements
 			Map<String, String> postData = new HashMap<String, String>();
 			postData.put("token", MyApplication.getInstance().getToken());
 			postData.put("page_number", String.valueOf(page + 1));
-			JSONObject res = DataService.postData(DataService.CHARGE_LIST,
-					postData);
-			return res;
+			return DataService.postData(DataService.CHARGE_LIST, postData);
 		}
 
 		@Override
@@ -216,8 +211,7 @@ public class ChargeListActivity extends BaseActivity implements
 			if (res != null) {
 				try {
 					if(res.getBoolean("has_error")){
-						int error = res.getInt("error_code");
-						error(error);
+						error(res.getInt("error_code"));
 					}else{
 						processMoreData(res);
 						page++;

@@ -497,9 +497,7 @@ public class DoAutoInvestActivity extends BaseActivity implements View.OnClickLi
                     // A response missing has_error, or missing error_code when has_error is true,
                     // throws JSONException. That is only logged, and no message is shown.
                     if(res.getBoolean("has_error")) {
-                        int error_code = res.getInt("error_code");
-
-                        error(error_code);
+                        error(res.getInt("error_code"));
                     } else {
                         processData(res);
                     }

@@ -156,8 +156,7 @@ public class FundListActivity extends BaseActivity implements PullToRefreshListV
 			// page is incremented before sending, so the first request asks for page 1 and each
 			// later run asks for the next number.
 			params.put("page_number", String.valueOf(++page));
-			JSONObject res = DataService.postData(DataService.FUND_LIST, params);
-			return res;
+			return DataService.postData(DataService.FUND_LIST, params);
 		}
 
 		@Override
@@ -165,8 +164,7 @@ public class FundListActivity extends BaseActivity implements PullToRefreshListV
 			if (res != null) {
 				try {
 					if (res.getBoolean("has_error")) {
-						int errorCode = res.getInt("error_code");
-						error(errorCode);
+						error(res.getInt("error_code"));
 					} else {
 						processData(res);
 						adapter.notifyDataSetChanged();
@@ -202,8 +200,7 @@ public class FundListActivity extends BaseActivity implements PullToRefreshListV
 			Map<String, String> input = new HashMap<String, String>();
 			input.put("token", MyApplication.getInstance().getToken());
 			input.put("page_number", String.valueOf(page + 1));
-			JSONObject res = DataService.postData(DataService.FUND_LIST, input);
-			return res;
+			return DataService.postData(DataService.FUND_LIST, input);
 		}
 
 		@Override
@@ -213,8 +210,7 @@ public class FundListActivity extends BaseActivity implements PullToRefreshListV
 			if (res != null) {
 				try {
 					if (res.getBoolean("has_error")) {
-						int errorCode = res.getInt("error_code");
-						error(errorCode);
+						error(res.getInt("error_code"));
 					} else {
 						processMoreData(res);
 						page++;

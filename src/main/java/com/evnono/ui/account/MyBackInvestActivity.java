@@ -106,15 +106,12 @@ public class MyBackInvestActivity extends BaseActivity implements PullToRefreshL
 
         @Override
         protected JSONObject doInBackground(Void... unused) {
-            JSONObject res;
-
             Map<String, String> params = new HashMap<String, String>();
             // The first load-more asks for page 2 after processData has set page to 1. page moves
             // on only once that page is appended, so a failed page is asked for again.
             params.put("page_number", String.valueOf(page + 1));
             params.put("token", MyApplication.getInstance().getToken());
-            res = DataService.postData(DataService.MY_BACK_INVEST, params);
-            return res;
+            return DataService.postData(DataService.MY_BACK_INVEST, params);
         }
 
         @Override
@@ -222,12 +219,9 @@ public class MyBackInvestActivity extends BaseActivity implements PullToRefreshL
 
         @Override
         protected JSONObject doInBackground(Void... unused) {
-            JSONObject res;
-
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", MyApplication.getInstance().getToken());
-            res = DataService.postData(DataService.MY_BACK_INVEST, params);
-            return res;
+            return DataService.postData(DataService.MY_BACK_INVEST, params);
         }
 
         @Override

@@ -150,8 +150,7 @@ public class MyInvestActivity extends BaseActivity implements PullToRefreshListV
             // Only the token is sent here. LoadMoreAsyncTask adds page_number.
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", MyApplication.getInstance().getToken());
-            JSONObject res = DataService.postData(DataService.MY_INVEST, params);
-            return res;
+            return DataService.postData(DataService.MY_INVEST, params);
         }
 
         /*
@@ -224,9 +223,7 @@ public class MyInvestActivity extends BaseActivity implements PullToRefreshListV
             // With page 1 shown this requests page 2; page records 2 once that page is appended.
             params.put("page_number", String.valueOf(page + 1));
             params.put("token", MyApplication.getInstance().getToken());
-            JSONObject res = DataService.postData(DataService.MY_INVEST, params);
-
-            return res;
+            return DataService.postData(DataService.MY_INVEST, params);
         }
 
         /*

@@ -148,8 +148,7 @@ public class MyInvestingActivity extends BaseActivity implements PullToRefreshLi
             params.put("token", MyApplication.getInstance().getToken());
             // The first page is requested explicitly, matching page = 1 after processData.
             params.put("page_number", "1");
-            JSONObject res = DataService.postData(DataService.MY_INVESTING, params);
-            return res;
+            return DataService.postData(DataService.MY_INVESTING, params);
         }
 
         /*
@@ -221,9 +220,7 @@ public class MyInvestingActivity extends BaseActivity implements PullToRefreshLi
             // With page 2 shown this requests page 3; page records 3 once that page is appended.
             params.put("page_number", String.valueOf(page + 1));
             params.put("token", MyApplication.getInstance().getToken());
-            JSONObject res = DataService.postData(DataService.MY_INVESTING, params);
-
-            return res;
+            return DataService.postData(DataService.MY_INVESTING, params);
         }
 
         /*

@@ -155,8 +155,7 @@ public class WithdrawListActivity extends BaseActivity implements PullToRefreshL
 			params.put("token", MyApplication.getInstance().getToken());
 			params.put("page_number", String.valueOf(++page));
 			
-			JSONObject res = DataService.postData(DataService.WITHDRAW_LIST, params);
-			return res;
+			return DataService.postData(DataService.WITHDRAW_LIST, params);
 		}
 
 		@Override
@@ -205,9 +204,7 @@ public class WithdrawListActivity extends BaseActivity implements PullToRefreshL
 			params.put("token", MyApplication.getInstance().getToken());
 			params.put("page_number", String.valueOf(page + 1));
 			
-			JSONObject res = DataService.postData(DataService.WITHDRAW_LIST, params);
-			
-			return res;
+			return DataService.postData(DataService.WITHDRAW_LIST, params);
 		}
 
 		@Override

@@ -262,10 +262,10 @@ public class AutoInvestActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Request code 1 matches the transferForResult call in onPreExecute. Result code 2 closes
-		// this screen, and any other result retries the fetch.
+		// Request code 1 matches the transferForResult call in onPreExecute. A cancelled login
+		// closes this screen, and any other result retries the fetch.
 		case 1: // login request
-			if (resultCode == 2)
+			if (resultCode == LoginActivity.RESULT_CODE_CANCEL)
 				finish();
 			else 
 				new DataAsyncTask().execute();

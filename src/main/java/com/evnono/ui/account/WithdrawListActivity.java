@@ -150,13 +150,12 @@ public class WithdrawListActivity extends BaseActivity implements PullToRefreshL
 	private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			params.put("page_number", String.valueOf(++page));
 			
-			JSONObject res = DataService.postData(DataService.WITHDRAW_LIST, params);
-			return res;
+			return DataService.postData(DataService.WITHDRAW_LIST, params);
 		}
 
 		@Override
@@ -200,14 +199,12 @@ public class WithdrawListActivity extends BaseActivity implements PullToRefreshL
 	private class LoadMoreAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			params.put("page_number", String.valueOf(page + 1));
 			
-			JSONObject res = DataService.postData(DataService.WITHDRAW_LIST, params);
-			
-			return res;
+			return DataService.postData(DataService.WITHDRAW_LIST, params);
 		}
 
 		@Override

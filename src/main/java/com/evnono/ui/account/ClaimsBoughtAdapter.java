@@ -30,8 +30,8 @@ public class ClaimsBoughtAdapter extends ClaimsBaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// The base adapter gets the first chance at every row. A non-null view from it is returned
 		// unchanged, and only null leads to building a claim row.
-		View convertView0 = super.getView(position, convertView, parent);
-		if(null == convertView0){
+		View baseView = super.getView(position, convertView, parent);
+		if(null == baseView){
 			ViewHolder viewHolder;
 			// loanDuration picks the icon further down. Below 1 gets the day icon, 1 to 3 the 1-3
 			// month icon, and anything above 3 (4 too) the 6-12 month icon.
@@ -84,7 +84,7 @@ public class ClaimsBoughtAdapter extends ClaimsBaseAdapter{
 			
 			return convertView;
 		}else{
-			return convertView0;
+			return baseView;
 		}
 	}
 	

@@ -29,8 +29,8 @@ public class ClaimsRepayingAdapter extends ClaimsBaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// The base adapter decides first. A non-null view from it is returned as is, and only null
 		// builds a repaying-claim row.
-		View convertView0 = super.getView(position, convertView, parent);
-		if(null == convertView0){
+		View baseView = super.getView(position, convertView, parent);
+		if(null == baseView){
 			ViewHolder viewHolder;
 			// loanDuration picks the icon below. Below 1 gets the day icon, 1 to 3 the 1-3 month
 			// icon, and anything above 3 the 6-12 month icon.
@@ -75,7 +75,7 @@ public class ClaimsRepayingAdapter extends ClaimsBaseAdapter{
 			viewHolder.repayLastTime.setText(item.repayLastTime);
 			return convertView;
 		}else{
-			return convertView0;
+			return baseView;
 		}
 	}
 	

@@ -97,18 +97,18 @@ public class TransferCancelDialog extends CenterDialog implements View.OnClickLi
 	}
 
 	/**
-	 * On success, both lists are reloaded and the pager switches to page 0.
+	 * On success, both lists are reloaded and the pager switches to the negotiable page.
 	 */
 	private void processData(JSONObject res) {
 		activity.toast("债权转让撤销成功");
 		activity.refreshNegotiating();
 		activity.refreshNegotiable();
-		activity.setCurrentViewPager(0);
+		activity.setCurrentViewPager(ClaimsAssignmentActivity.VIEWPAGER_NEGOTIABLE);
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.confirm:
 			transferClaims();
 			break;
@@ -125,8 +125,7 @@ public class TransferCancelDialog extends CenterDialog implements View.OnClickLi
 			Map<String, String> params = input[0];
 			// The token is added to the caller's map on the background thread.
 			params.put("token", MyApplication.getInstance().getToken());
-			JSONObject res = DataService.postData(DataService.CLAIMS_BUY, params);
-			return res;
+			return DataService.postData(DataService.CLAIMS_BUY, params);
 		}
 
 		@Override
@@ -135,8 +134,7 @@ public class TransferCancelDialog extends CenterDialog implements View.OnClickLi
 			if (res != null) {
 				try {
 					if (res.getBoolean("has_error")) {
-						int code = res.getInt("error_code");
-						activity.error(code,true);
+						activity.error(res.getInt("error_code"),true);
 					} else {
 						processData(res);
 					}

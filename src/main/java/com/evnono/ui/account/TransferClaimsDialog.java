@@ -108,16 +108,16 @@ public class TransferClaimsDialog extends CenterDialog implements View.OnClickLi
 		} catch (JSONException e) {
 		}
 		activity.error(code,true);
-		// Order: message first, then the negotiable list, the switch to page 1, and the
-		// negotiating list.
+		// Order: message first, then the negotiable list, the switch to the negotiating page, and
+		// the negotiating list.
 		activity.refreshNegotiable();
-		activity.setCurrentViewPager(1);
+		activity.setCurrentViewPager(ClaimsAssignmentActivity.VIEWPAGER_NEGOTIATING);
 		activity.refreshNegotiating();
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.confirm:
 			transferClaims();
 			break;
@@ -134,8 +134,7 @@ public class TransferClaimsDialog extends CenterDialog implements View.OnClickLi
 			Map<String, String> params = input[0];
 			// The token is added to the caller's map on the background thread.
 			params.put("token", MyApplication.getInstance().getToken());
-			JSONObject res = DataService.postData(DataService.CLAIMS_BUY, params);
-			return res;
+			return DataService.postData(DataService.CLAIMS_BUY, params);
 		}
 
 		@Override
@@ -144,8 +143,7 @@ public class TransferClaimsDialog extends CenterDialog implements View.OnClickLi
 			if (res != null) {
 				try {
 					if (res.getBoolean("has_error")) {
-						int code = res.getInt("error_code");
-						activity.error(code,true);
+						activity.error(res.getInt("error_code"),true);
 					} else {
 						processData(res);
 					}

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.ralnetia.pulltorefreshlistview.PullRefreshAndLoadMoreListView;
@@ -73,8 +72,8 @@ public class ClaimsBoughtPager extends ViewPagerContent implements PullToRefresh
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int position, long arg3) {
-				Claims model = (Claims) ((Adapter)parent.getAdapter()).getItem(position);
+					int position, long id) {
+				Claims model = (Claims) parent.getAdapter().getItem(position);
 				if(null != model){
 					Intent intent = new Intent(context, InvestDetailActivity.class);
 					intent.putExtra("invest_id", model.investId);
@@ -161,8 +160,7 @@ public class ClaimsBoughtPager extends ViewPagerContent implements PullToRefresh
 			for(int i = 0; i < datas.length(); i++){
 				try {
 					item = datas.getJSONObject(i);
-					Claims claims = Claims.generateModel(item);
-					dataList.add(claims);
+					dataList.add(Claims.generateModel(item));
 				} catch (JSONException e) {
 				}
 			}
@@ -183,8 +181,7 @@ public class ClaimsBoughtPager extends ViewPagerContent implements PullToRefresh
 		JSONObject item;
 		for(int i = 0; i < datas.length(); i++){
 			item = datas.getJSONObject(i);
-			Claims claims = Claims.generateModel(item);
-			dataList.add(claims);
+			dataList.add(Claims.generateModel(item));
 		}
 	}
 	
@@ -195,15 +192,14 @@ public class ClaimsBoughtPager extends ViewPagerContent implements PullToRefresh
 	private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject>{
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			// A refresh always asks for page 1, so its result replaces the whole list.
 			params.put("page_number", "1");
 			params.put("query_type", "page_buy_success");
-			JSONObject res = DataService.postData(
+			return DataService.postData(
 					DataService.DEBTING, params);
-			return res;
 		}
 		
 		@Override
@@ -249,16 +245,15 @@ public class ClaimsBoughtPager extends ViewPagerContent implements PullToRefresh
 	private class LoadMoreAsyncTask extends AsyncTask<Void, Void, JSONObject>{
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			// The next page is asked for, so from page 1 the first load-more asks for page 2. page
 			// moves on only once that page is appended, so a failed page is asked for again.
 			params.put("page_number", String.valueOf(page + 1));
 			params.put("query_type", "page_buy_success");
-			JSONObject res = DataService.postData(
+			return DataService.postData(
 					DataService.DEBTING, params);
-			return res;
 		}
 		
 		@Override

@@ -59,7 +59,7 @@ public class ClaimsRepayingPager extends ViewPagerContent implements PullToRefre
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
-					long arg3) {
+					long id) {
 				Claims item = (Claims) parent.getAdapter().getItem(position);
 				if (item != null) {
 					Intent intent = new Intent(context, InvestDetailActivity.class);
@@ -121,15 +121,13 @@ public class ClaimsRepayingPager extends ViewPagerContent implements PullToRefre
 	private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			Map<String,String> params = new HashMap<String,String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			params.put("page_number", "1");
 			params.put("query_type", "page_wait");
 			
-			JSONObject res = DataService.postData(DataService.DEBTING, params);
-			
-			return res; 
+			return DataService.postData(DataService.DEBTING, params);
 		}
 
 		@Override
@@ -175,7 +173,7 @@ public class ClaimsRepayingPager extends ViewPagerContent implements PullToRefre
 	private class LoadMoreAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			Map<String,String> params = new HashMap<String,String>();
 			params.put("token", MyApplication.getInstance().getToken());
 			// It asks for the next page: with page 1 of 3, it requests page 2. page moves on only
@@ -183,9 +181,7 @@ public class ClaimsRepayingPager extends ViewPagerContent implements PullToRefre
 			params.put("page_number", String.valueOf(page + 1));
 			params.put("query_type", "page_wait");
 			
-			JSONObject res = DataService.postData(DataService.DEBTING, params);
-
-			return res; 
+			return DataService.postData(DataService.DEBTING, params);
 		}
 
 		@Override
@@ -239,22 +235,21 @@ public class ClaimsRepayingPager extends ViewPagerContent implements PullToRefre
 			pages = 0;
 		}
 		
-		JSONArray ads = null;
+		JSONArray datas = null;
 		try {
-			ads = data.getJSONArray("data");
+			datas = data.getJSONArray("data");
 		} catch (JSONException e) {				
 		}
 		
-		if (ads != null) {			
+		if (datas != null) {			
 			
 			// The list is cleared only when a data array is present; single items that fail to
 			// parse are skipped.
 			dataList.clear();
-			for (int i=0;i<ads.length();i++) {
+			for (int i=0;i<datas.length();i++) {
 				try {
-					JSONObject item = ads.getJSONObject(i);
-					Claims one = Claims.generateModel(item);
-					dataList.add(one);
+					JSONObject item = datas.getJSONObject(i);
+					dataList.add(Claims.generateModel(item));
 				} catch (JSONException e) {
 				}
 			}
@@ -273,12 +268,11 @@ public class ClaimsRepayingPager extends ViewPagerContent implements PullToRefre
 
 		pages = data.getInt("total_page");
 		
-		JSONArray ads = data.getJSONArray("data");
+		JSONArray datas = data.getJSONArray("data");
 		
-		for (int i=0;i<ads.length();i++) {
-			JSONObject item = ads.getJSONObject(i);
-			Claims one = Claims.generateModel(item);
-			dataList.add(one);
+		for (int i=0;i<datas.length();i++) {
+			JSONObject item = datas.getJSONObject(i);
+			dataList.add(Claims.generateModel(item));
 		}
 
 	}

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.ralnetia.pulltorefreshlistview.PullRefreshAndLoadMoreListView;
@@ -66,7 +65,7 @@ public class NegotiatedClaimsPager extends ViewPagerContent implements PullToRef
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions count any header rows the list adds, so the item is looked up through
                 // the parent's adapter. A null item is ignored.
-                Claims item = (Claims) ((Adapter) parent.getAdapter()).getItem(position);
+                Claims item = (Claims) parent.getAdapter().getItem(position);
                 if (item != null) {
                     Intent intent = new Intent(context, InvestDetailActivity.class);
                     intent.putExtra("invest_id", item.investId);
@@ -119,14 +118,13 @@ public class NegotiatedClaimsPager extends ViewPagerContent implements PullToRef
     private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
         @Override
-        protected JSONObject doInBackground(Void... params) {
-            Map<String, String> params1 = new HashMap<String, String>();
-            params1.put("token", MyApplication.getInstance().getToken());
+        protected JSONObject doInBackground(Void... voids) {
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("token", MyApplication.getInstance().getToken());
             // A refresh always fetches page 1. processData then resets page to match.
-            params1.put("page_number", "1");
-            params1.put("query_type", "page_move_success");
-            JSONObject res = DataService.postData(DataService.DEBTING, params1);
-            return res;
+            params.put("page_number", "1");
+            params.put("query_type", "page_move_success");
+            return DataService.postData(DataService.DEBTING, params);
         }
 
         @Override
@@ -172,13 +170,12 @@ public class NegotiatedClaimsPager extends ViewPagerContent implements PullToRef
 
     private class LoadMoreAsyncTask extends AsyncTask<Void, Void, JSONObject> {
         @Override
-        protected JSONObject doInBackground(Void... params) {
-            Map<String, String> params1 = new HashMap<String, String>();
-            params1.put("token", MyApplication.getInstance().getToken());
-            params1.put("page_number", String.valueOf(page + 1));
-            params1.put("query_type", "page_move_success");
-            JSONObject res = DataService.postData(DataService.DEBTING, params1);
-            return res;
+        protected JSONObject doInBackground(Void... voids) {
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("token", MyApplication.getInstance().getToken());
+            params.put("page_number", String.valueOf(page + 1));
+            params.put("query_type", "page_move_success");
+            return DataService.postData(DataService.DEBTING, params);
         }
 
         @Override
@@ -228,19 +225,18 @@ public class NegotiatedClaimsPager extends ViewPagerContent implements PullToRef
             pages = 0;
         }
 
-        JSONArray ads = null;
+        JSONArray datas = null;
         try {
-            ads = data.getJSONArray("data");
+            datas = data.getJSONArray("data");
         } catch (JSONException e) {
         }
 
-        if (ads != null) {
+        if (datas != null) {
             dataList.clear();
-            for (int i = 0; i < ads.length(); i++) {
+            for (int i = 0; i < datas.length(); i++) {
                 try {
-                    JSONObject item = ads.getJSONObject(i);
-                    Claims one = Claims.generateModel(item);
-                    dataList.add(one);
+                    JSONObject item = datas.getJSONObject(i);
+                    dataList.add(Claims.generateModel(item));
                 } catch (JSONException e) {
                 }
             }
@@ -262,13 +258,11 @@ public class NegotiatedClaimsPager extends ViewPagerContent implements PullToRef
      */
     private void processMoreData(JSONObject data) throws JSONException {
         pages = data.getInt("total_page");
-        JSONArray ads = data.getJSONArray("data");
+        JSONArray datas = data.getJSONArray("data");
 
-        for (int i = 0; i < ads.length(); i++) {
-            JSONObject item = ads.getJSONObject(i);
-            Claims one = Claims.generateModel(item);
-
-            dataList.add(one);
+        for (int i = 0; i < datas.length(); i++) {
+            JSONObject item = datas.getJSONObject(i);
+            dataList.add(Claims.generateModel(item));
         }
     }
 

@@ -157,8 +157,7 @@ public class NegotiatingClaimsPager extends ViewPagerContent implements
 			// page.
 			kv.put("page_number", "1");
 			kv.put("query_type", "page_debt_move");
-			JSONObject res = DataService.postData(DataService.DEBTING, kv);
-			return res;
+			return DataService.postData(DataService.DEBTING, kv);
 		}
 
 		@Override
@@ -207,19 +206,18 @@ public class NegotiatingClaimsPager extends ViewPagerContent implements
 			pages = 0;
 		}
 
-		JSONArray ads = null;
+		JSONArray datas = null;
 		try {
-			ads = data.getJSONArray("data");
+			datas = data.getJSONArray("data");
 		} catch (JSONException e) {
 
 		}
-		if (ads != null) {
+		if (datas != null) {
 			dataList.clear();
-			for (int i = 0; i < ads.length(); i++) {
+			for (int i = 0; i < datas.length(); i++) {
 				try {
-					JSONObject item = ads.getJSONObject(i);
-					Claims one = Claims.generateModel(item);
-					dataList.add(one);
+					JSONObject item = datas.getJSONObject(i);
+					dataList.add(Claims.generateModel(item));
 				} catch (JSONException e) {
 				}
 			}
@@ -246,8 +244,7 @@ public class NegotiatingClaimsPager extends ViewPagerContent implements
 			// From page 1 this asks for page_number 2; page moves on only once it is appended.
 			kv.put("page_number", String.valueOf(page + 1));
 			kv.put("query_type", "page_debt_move");
-			JSONObject res = DataService.postData(DataService.DEBTING, kv);
-			return res;
+			return DataService.postData(DataService.DEBTING, kv);
 		}
 
 		@Override
@@ -285,11 +282,10 @@ public class NegotiatingClaimsPager extends ViewPagerContent implements
 	 */
 	private void processMoreData(JSONObject data) throws JSONException {
 		pages = data.getInt("total_page");
-		JSONArray ads = data.getJSONArray("data");
-		for (int i = 0; i < ads.length(); i++) {
-			JSONObject item = ads.getJSONObject(i);
-			Claims one = Claims.generateModel(item);
-			dataList.add(one);
+		JSONArray datas = data.getJSONArray("data");
+		for (int i = 0; i < datas.length(); i++) {
+			JSONObject item = datas.getJSONObject(i);
+			dataList.add(Claims.generateModel(item));
 		}
 	}
 

@@ -148,9 +148,9 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
 			Intent intent = new Intent(this, CardSettingActivity.class);
 			// accountName is null until a response containing "bank_account_name" has been
 			// processed.
-			intent.putExtra(CardSettingActivity.EXTRA_REAL_NAME, accountName);
+			intent.putExtra("extra_realname", accountName);
 			// parseBanks always returns an ArrayList, so this cast succeeds whenever banks is set.
-			intent.putExtra(CardSettingActivity.EXTRA_KEY_BANKS, (Serializable) banks);
+			intent.putExtra("extra_banks", (Serializable) banks);
 			transfer(CardSettingActivity.class, true, false, intent);
 			break;
 			
@@ -186,8 +186,8 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
 							List<String> banks = parseBanks(res);
 							String realName = res.getString("realname");
 							Intent intent = new Intent(CardActivity.this, CardSettingActivity.class);
-							intent.putExtra(CardSettingActivity.EXTRA_REAL_NAME, realName);
-							intent.putExtra(CardSettingActivity.EXTRA_KEY_BANKS, (Serializable) banks);
+							intent.putExtra("extra_realname", realName);
+							intent.putExtra("extra_banks", (Serializable) banks);
 							transfer(CardSettingActivity.class, true, false, intent);
 							break;
 						}

@@ -153,8 +153,7 @@ public class AppointLoanActivity extends BaseActivity implements View.OnClickLis
 				try {
 					// Server errors go through the shared code table in BaseActivity.
 					if (res.getBoolean("has_error")) { 
-						int code = res.getInt("error_code");
-						error(code, true);
+						error(res.getInt("error_code"), true);
 					} else { 	
 						processData(res);
 					} 

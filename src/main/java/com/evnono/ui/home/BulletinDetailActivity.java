@@ -106,12 +106,10 @@ public class BulletinDetailActivity extends BaseActivity {
 
 		@Override
 		protected JSONObject doInBackground(Integer... input) {
-			JSONObject res = null;
 			Map<String, String> params = new HashMap<String, String>();
 			// Only the first argument is read, and onCreate always passes exactly one id.
 			params.put("id", String.valueOf(input[0]));
-			res = DataService.getData(DataService.BULLETIN_DETAIL, params);
-			return res;
+			return DataService.getData(DataService.BULLETIN_DETAIL, params);
 		}
 
 		protected void onPostExecute(JSONObject res) {

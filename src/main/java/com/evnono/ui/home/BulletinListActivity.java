@@ -107,20 +107,20 @@ public class BulletinListActivity extends BaseActivity implements
 			pages = 0;
 		}
 
-		JSONArray ads = null;
+		JSONArray datas = null;
 		try {
-			ads = data.getJSONArray("data");
+			datas = data.getJSONArray("data");
 		} catch (JSONException e) {
 		}
 		// Without a "data" array the current list is kept. With one, the list is replaced
 		// entirely, even by an empty array.
-		if (ads != null) {
+		if (datas != null) {
 			dataList.clear();
 			JSONObject item = null;
 			Bulletin one = null;
-			for (int i = 0; i < ads.length(); i++) {
+			for (int i = 0; i < datas.length(); i++) {
 				try {
-					item = ads.getJSONObject(i);
+					item = datas.getJSONObject(i);
 					one = generateModels(item);
 
 					dataList.add(one);
@@ -145,12 +145,12 @@ public class BulletinListActivity extends BaseActivity implements
 	 */
 	private void processMoreData(JSONObject data) throws JSONException {
 		pages = data.getInt("total_page");
-		JSONArray ads = null;
-		ads = data.getJSONArray("data");
+		JSONArray datas = null;
+		datas = data.getJSONArray("data");
 		JSONObject item = null;
 		Bulletin one = null;
-		for (int i = 0; i < ads.length(); i++) {
-			item = ads.getJSONObject(i);
+		for (int i = 0; i < datas.length(); i++) {
+			item = datas.getJSONObject(i);
 			one = generateModels(item);
 
 			dataList.add(one);
@@ -185,10 +185,7 @@ public class BulletinListActivity extends BaseActivity implements
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject res = null;
-			res = DataService.postData(DataService.BULLETIN_LIST, null);
-
-			return res;
+			return DataService.postData(DataService.BULLETIN_LIST, null);
 		}
 
 		protected void onPostExecute(JSONObject res) {
@@ -227,13 +224,11 @@ public class BulletinListActivity extends BaseActivity implements
 	private class LoadMoreAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(Void... voids) {
-			JSONObject res = null;
 			Map<String, String> params = new HashMap<String, String>();
 			// Right after a refresh, page is 1, so page_number "2" is sent. page moves on only
 			// once that page is appended, so a failed page is asked for again.
 			params.put("page_number", String.valueOf(page + 1));
-			res = DataService.postData(DataService.BULLETIN_LIST, params);
-			return res;
+			return DataService.postData(DataService.BULLETIN_LIST, params);
 		}
 
 		@Override

@@ -236,9 +236,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	private class DataAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject res = null;
-			res = DataService.getData(DataService.HOME, null);
-			return res;
+			return DataService.getData(DataService.HOME, null);
 		}
 
 		protected void onPostExecute(JSONObject res) {

@@ -111,17 +111,17 @@ public class NewsListActivity extends BaseActivity implements PullToRefreshListV
             pages = 0;
         }
 
-        JSONArray ads = null;
+        JSONArray datas = null;
         try {
-            ads = data.getJSONArray("data");
+            datas = data.getJSONArray("data");
         } catch (JSONException e) {
         }
-        if (ads != null) {
+        if (datas != null) {
             dataList.clear();
-            for (int i = 0; i < ads.length(); i++) {
+            for (int i = 0; i < datas.length(); i++) {
                 JSONObject item = null;
                 try {
-                    item = ads.getJSONObject(i);
+                    item = datas.getJSONObject(i);
                     News one = generateModels(item);
                     dataList.add(one);
                 } catch (JSONException e) {
@@ -145,9 +145,9 @@ public class NewsListActivity extends BaseActivity implements PullToRefreshListV
      */
     private void processMoreData(JSONObject data) throws JSONException {
         pages = data.getInt("total_page");
-        JSONArray ads = data.getJSONArray("data");
-        for (int i = 0; i < ads.length(); i++) {
-            JSONObject item = ads.getJSONObject(i);
+        JSONArray datas = data.getJSONArray("data");
+        for (int i = 0; i < datas.length(); i++) {
+            JSONObject item = datas.getJSONObject(i);
             News one = generateModels(item);
             dataList.add(one);
         }

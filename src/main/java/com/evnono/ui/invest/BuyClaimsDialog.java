@@ -90,7 +90,7 @@ public class BuyClaimsDialog extends CenterDialog implements View.OnClickListene
     private void processData(JSONObject res) {
         activity.toast("债权购买成功");
         Intent intent = new Intent(activity, ClaimsBuyActivity.class);
-        intent.putExtra(ClaimsBuyActivity.EXTRA_CURRENT_INDEX, ClaimsBuyActivity.VIEWPAGER_BUY);
+        intent.putExtra("extra_current_index", ClaimsBuyActivity.VIEWPAGER_BUY);
         activity.transfer(ClaimsBuyActivity.class, intent);
     }
 
@@ -98,12 +98,10 @@ public class BuyClaimsDialog extends CenterDialog implements View.OnClickListene
 
         @Override
         protected JSONObject doInBackground(Map<String, String>... input) {
-            JSONObject res = null;
             Map<String, String> params = input[0];
             // Adds the session token to the map built in buyClaims.
             params.put("token", MyApplication.getInstance().getToken());
-            res = DataService.postData(DataService.CLAIMS_BUY, params);
-            return res;
+            return DataService.postData(DataService.CLAIMS_BUY, params);
         }
 
         @Override
@@ -112,8 +110,7 @@ public class BuyClaimsDialog extends CenterDialog implements View.OnClickListene
             if (res != null) {
                 try {
                     if (res.getBoolean("has_error")) {
-                        int code = res.getInt("error_code");
-                        activity.error(code, true);
+                        activity.error(res.getInt("error_code"), true);
                     } else {
                         processData(res);
                     }

@@ -71,7 +71,7 @@ public class ClaimsListPager extends ViewPagerContent implements PullToRefreshLi
 				Claims item = (Claims)parent.getAdapter().getItem(position);
 				if (item != null) {
 					Intent intent = new Intent(context, InvestDetailActivity.class);
-					intent.putExtra(InvestDetailActivity.EXTRA_KEY_INVEST_ID, item.investId);
+					intent.putExtra("invest_id", item.investId);
 					context.transfer(InvestDetailActivity.class, intent);
 				}
 			}
@@ -258,19 +258,19 @@ public class ClaimsListPager extends ViewPagerContent implements PullToRefreshLi
 			pages = 0;
 		}
 
-		JSONArray ads = null;
+		JSONArray datas = null;
 		try {
-			ads = data.getJSONArray("data");
+			datas = data.getJSONArray("data");
 		} catch (JSONException e) {
 		}
 
 		// A missing array keeps the previous rows. An item that fails to parse is skipped on its
 		// own.
-		if (ads != null) {
+		if (datas != null) {
 			dataList.clear();
-			for (int i = 0; i < ads.length(); i++) {
+			for (int i = 0; i < datas.length(); i++) {
 				try {
-					JSONObject item = ads.getJSONObject(i);
+					JSONObject item = datas.getJSONObject(i);
 					Claims one = Claims.generateModel(item);
 					dataList.add(one);
 				} catch (JSONException e) {
@@ -279,7 +279,7 @@ public class ClaimsListPager extends ViewPagerContent implements PullToRefreshLi
 			adapter.setData(dataList);
 		}
 
-		if (ads != null && ads.length() != 0) {
+		if (datas != null && datas.length() != 0) {
 			getMainView().setVisibility(View.VISIBLE);
 			getNoRecordsView().setVisibility(View.GONE);
 		} else {
@@ -302,9 +302,9 @@ public class ClaimsListPager extends ViewPagerContent implements PullToRefreshLi
 	private void processMoreData(JSONObject data) throws JSONException {
 		pages = data.getInt("total_page");
 
-		JSONArray ads = data.getJSONArray("data");
-		for (int i = 0; i < ads.length(); i++) {
-			JSONObject item = ads.getJSONObject(i);
+		JSONArray datas = data.getJSONArray("data");
+		for (int i = 0; i < datas.length(); i++) {
+			JSONObject item = datas.getJSONObject(i);
 			Claims one = Claims.generateModel(item);
 			dataList.add(one);
 		}

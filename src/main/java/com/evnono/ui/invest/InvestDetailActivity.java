@@ -143,23 +143,23 @@ public class InvestDetailActivity extends BaseActivity implements View.OnClickLi
      */
     private void processData(JSONObject data) {
 
-        JSONArray ads;
+        JSONArray datas;
         try {
             // The reply must hold a "data" array, and only its first element is used. It is parsed
             // with generateModel2, not the list's generateModel.
-            ads = data.getJSONArray("data");
+            datas = data.getJSONArray("data");
         } catch (JSONException e) {
             toast("数据错误");
             return;
         }
 
         // An empty array is treated as an error, and invest stays as it was.
-        if (ads.length() < 1) {
+        if (datas.length() < 1) {
             toast("数据错误 ");
             return;
         }
         try {
-            JSONObject item = ads.getJSONObject(0);
+            JSONObject item = datas.getJSONObject(0);
             if (item == null) {
                 return;
             }

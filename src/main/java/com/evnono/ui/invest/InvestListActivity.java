@@ -118,19 +118,19 @@ public class InvestListActivity extends BaseActivity implements PullToRefreshLis
 		} catch (JSONException e) {
 			pages = 0;
 		}
-		 JSONArray ads = null;
+		 JSONArray datas = null;
 	        try {
-				ads = data.getJSONArray("data");
+				datas = data.getJSONArray("data");
 			} catch (JSONException e) {
 			}
-		if (ads != null) {
+		if (datas != null) {
 			// The list is cleared only when a "data" array arrived. Items that fail to parse are
 			// skipped without notice.
 			dataList.clear();
-			for (int i = 0; i < ads.length(); i++) {
+			for (int i = 0; i < datas.length(); i++) {
 				JSONObject item;
 				try {
-					item = ads.getJSONObject(i);
+					item = datas.getJSONObject(i);
 					Invest one = Invest.generateModel(item);
 					dataList.add(one);
 				} catch (JSONException e) {
@@ -144,7 +144,7 @@ public class InvestListActivity extends BaseActivity implements PullToRefreshLis
 		}
 		// Only a missing "data" array shows the no-records view. An empty array still shows the
 		// list.
-		if(ads == null){
+		if(datas == null){
 			getNoRecordsView().setVisibility(View.VISIBLE);
 			getMainView().setVisibility(View.GONE);
 		}else{
@@ -163,9 +163,9 @@ public class InvestListActivity extends BaseActivity implements PullToRefreshLis
 	 */
 	private void processMoreData(JSONObject data) throws JSONException {
 		pages = data.getInt("total_page");
-		JSONArray ads = data.getJSONArray("data");
-		for (int i = 0; i < ads.length(); i++) {
-			JSONObject item = ads.getJSONObject(i);
+		JSONArray datas = data.getJSONArray("data");
+		for (int i = 0; i < datas.length(); i++) {
+			JSONObject item = datas.getJSONObject(i);
 			Invest one = Invest.generateModel(item);
 			dataList.add(one);
 		}

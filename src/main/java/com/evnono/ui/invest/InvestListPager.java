@@ -124,24 +124,24 @@ public class InvestListPager extends ViewPagerContent implements PullToRefreshLi
         } catch (JSONException e) {
             pages = 0;
         }
-        JSONArray ads = null;
+        JSONArray datas = null;
         try {
-            ads = data.getJSONArray("data");
+            datas = data.getJSONArray("data");
         } catch (JSONException e) {
         }
-        if (ads != null) {
+        if (datas != null) {
             dataList.clear();
-            for (int i = 0; i < ads.length(); i++) {
+            for (int i = 0; i < datas.length(); i++) {
                 try {
-                    dataList.add(Invest.generateModel(ads.getJSONObject(i)));
+                    dataList.add(Invest.generateModel(datas.getJSONObject(i)));
                 } catch (JSONException e) {
                 }
             }
             adapter.setData(dataList);
         }
         // As in InvestListActivity, only a missing "data" array shows the no-records view.
-        context.getNoRecordsView(view).setVisibility(ads == null ? View.VISIBLE : View.GONE);
-        listView.setVisibility(ads == null ? View.GONE : View.VISIBLE);
+        context.getNoRecordsView(view).setVisibility(datas == null ? View.VISIBLE : View.GONE);
+        listView.setVisibility(datas == null ? View.GONE : View.VISIBLE);
         page = 1;
         if (pages > page) {
             listView.setHasMore(true);
@@ -150,9 +150,9 @@ public class InvestListPager extends ViewPagerContent implements PullToRefreshLi
 
     private void processMoreData(JSONObject data) throws JSONException {
         pages = data.getInt("total_page");
-        JSONArray ads = data.getJSONArray("data");
-        for (int i = 0; i < ads.length(); i++) {
-            dataList.add(Invest.generateModel(ads.getJSONObject(i)));
+        JSONArray datas = data.getJSONArray("data");
+        for (int i = 0; i < datas.length(); i++) {
+            dataList.add(Invest.generateModel(datas.getJSONObject(i)));
         }
     }
 

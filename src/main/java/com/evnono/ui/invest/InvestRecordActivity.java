@@ -48,10 +48,10 @@ public class InvestRecordActivity extends BaseActivity {
     }
 
     private void processData(JSONObject res) throws JSONException {
-        JSONArray ads = res.getJSONArray("data");
+        JSONArray datas = res.getJSONArray("data");
         List<InvestRecord> list = new ArrayList<InvestRecord>();
-        for (int i = 0; i < ads.length(); i++) {
-            list.add(InvestRecord.generateModel(ads.getJSONObject(i)));
+        for (int i = 0; i < datas.length(); i++) {
+            list.add(InvestRecord.generateModel(datas.getJSONObject(i)));
         }
         adapter.data = list;
         adapter.notifyDataSetChanged();

@@ -44,10 +44,10 @@ public class MateriaActivity extends BaseActivity {
     }
 
     private void processData(JSONObject res) throws JSONException {
-        JSONArray ads = res.getJSONArray("data");
+        JSONArray datas = res.getJSONArray("data");
         List<String> urls = new ArrayList<String>();
-        for (int i = 0; i < ads.length(); i++) {
-            urls.add(ads.getJSONObject(i).getString("image_url"));
+        for (int i = 0; i < datas.length(); i++) {
+            urls.add(datas.getJSONObject(i).getString("image_url"));
         }
         galleryAdapter.setData(urls);
         galleryAdapter.notifyDataSetChanged();

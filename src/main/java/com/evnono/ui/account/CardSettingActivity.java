@@ -374,8 +374,7 @@ public class CardSettingActivity extends BaseActivity implements View.OnClickLis
 				try {
 					if (result.getBoolean("has_error")) {
 						// 异常业务逻辑处理
-						int errorcode = result.getInt("error_code");
-						error(errorcode);
+						error(result.getInt("error_code"));
 					} else {
 						processGetCodeData(result);
 					}

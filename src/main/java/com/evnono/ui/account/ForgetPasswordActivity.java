@@ -89,9 +89,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             if(res != null) {
                 try {
                     if(res.getBoolean("has_error")) {
-                        int error_code = res.getInt("error_code");
-
-                        error(error_code);
+                        error(res.getInt("error_code"));
                     } else {
                         processData(res);
                     }

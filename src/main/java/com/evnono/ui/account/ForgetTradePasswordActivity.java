@@ -125,8 +125,7 @@ public class ForgetTradePasswordActivity extends BaseActivity implements
 					// has_error decides between error_code handling and success; a malformed reply
 					// is only logged.
 					if (res.getBoolean("has_error")) {
-						int errorCode = res.getInt("error_code");
-						error(errorCode);
+						error(res.getInt("error_code"));
 					} else {
 						processData(res);
 					}

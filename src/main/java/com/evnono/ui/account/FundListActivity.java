@@ -71,10 +71,10 @@ public class FundListActivity extends BaseActivity implements PullToRefreshListV
 	 */
 	private void processMoreData(JSONObject data) throws JSONException {
 		pages = data.getInt("total_page");
-		JSONArray ads;
-		ads = data.getJSONArray("data");
-		for (int i = 0; i < ads.length(); ++i) {
-			JSONObject json = ads.getJSONObject(i);
+		JSONArray datas;
+		datas = data.getJSONArray("data");
+		for (int i = 0; i < datas.length(); ++i) {
+			JSONObject json = datas.getJSONObject(i);
 			Fund one = generateModels(json);
 			dataList.add(one);
 		}
@@ -92,17 +92,17 @@ public class FundListActivity extends BaseActivity implements PullToRefreshListV
 		} catch (JSONException e) {
 			pages = 0;
 		}
-		JSONArray ads = null;
+		JSONArray datas = null;
 		try {
-			ads = data.getJSONArray("data");
+			datas = data.getJSONArray("data");
 		} catch (JSONException e) {
 		}
-		if (ads != null) {
+		if (datas != null) {
 			dataList.clear();
-			for (int i = 0; i < ads.length(); ++i) {
+			for (int i = 0; i < datas.length(); ++i) {
 				JSONObject json;
 				try {
-					json = ads.getJSONObject(i);
+					json = datas.getJSONObject(i);
 					Fund one = generateModels(json);
 					dataList.add(one);
 				} catch (JSONException e) {

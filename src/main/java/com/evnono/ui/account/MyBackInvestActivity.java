@@ -94,9 +94,9 @@ public class MyBackInvestActivity extends BaseActivity implements PullToRefreshL
      */
     private void processMoreData(JSONObject data) throws JSONException {
         pages = data.getInt("total_page");
-        JSONArray ads = data.getJSONArray("data");
-        for (int i = 0; i < ads.length(); i++) {
-            JSONObject item = ads.getJSONObject(i);
+        JSONArray datas = data.getJSONArray("data");
+        for (int i = 0; i < datas.length(); i++) {
+            JSONObject item = datas.getJSONObject(i);
             Invest one = Invest.generateModel(item);
             dataList.add(one);
         }
@@ -182,16 +182,16 @@ public class MyBackInvestActivity extends BaseActivity implements PullToRefreshL
         } catch (JSONException e) {
             pages = 0;
         }
-        JSONArray ads = null;
+        JSONArray datas = null;
         try {
-            ads = data.getJSONArray("data");
+            datas = data.getJSONArray("data");
         } catch (JSONException e) {
         }
-        if (ads != null) {
+        if (datas != null) {
             dataList.clear();
-            for (int i = 0; i < ads.length(); i++) {
+            for (int i = 0; i < datas.length(); i++) {
                 try {
-                    JSONObject item = ads.getJSONObject(i);
+                    JSONObject item = datas.getJSONObject(i);
                     Invest one = Invest.generateModel(item);
                     dataList.add(one);
                 } catch (JSONException e) {
@@ -199,7 +199,7 @@ public class MyBackInvestActivity extends BaseActivity implements PullToRefreshL
             }
             adapter.setData(dataList);
         }
-        if (ads == null || dataList.size() == 0) {
+        if (datas == null || dataList.size() == 0) {
             getNoRecordsView().setVisibility(View.VISIBLE);
             getMainView().setVisibility(View.GONE);
         } else {

@@ -105,9 +105,9 @@ public class MyInvestingActivity extends BaseActivity implements PullToRefreshLi
 
         pages = data.getInt("total_page");
 
-        JSONArray ads = data.getJSONArray("data");
-        for (int i = 0; i < ads.length(); i++) {
-            JSONObject item = ads.getJSONObject(i);
+        JSONArray datas = data.getJSONArray("data");
+        for (int i = 0; i < datas.length(); i++) {
+            JSONObject item = datas.getJSONObject(i);
             Invest one = Invest.generateModel(item);
             dataList.add(one);
         }
@@ -286,16 +286,16 @@ public class MyInvestingActivity extends BaseActivity implements PullToRefreshLi
             pages = 0;
         }
 
-        JSONArray ads = null;
+        JSONArray datas = null;
         try {
-            ads = data.getJSONArray("data");
+            datas = data.getJSONArray("data");
         } catch (JSONException e) {
         }
-        if (ads != null) {
+        if (datas != null) {
             dataList.clear();
-            for (int i = 0; i < ads.length(); i++) {
+            for (int i = 0; i < datas.length(); i++) {
                 try {
-                    JSONObject item = ads.getJSONObject(i);
+                    JSONObject item = datas.getJSONObject(i);
                     Invest one = Invest.generateModel(item);
                     dataList.add(one);
                 } catch (JSONException e) {
@@ -307,7 +307,7 @@ public class MyInvestingActivity extends BaseActivity implements PullToRefreshLi
         }
 
         // A missing or empty data array shows the no-record view instead of the list.
-        if (ads != null && dataList.size() != 0) {
+        if (datas != null && dataList.size() != 0) {
             getNoRecordsView().setVisibility(View.GONE);
             getMainView().setVisibility(View.VISIBLE);
         } else {

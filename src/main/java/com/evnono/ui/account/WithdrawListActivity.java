@@ -88,22 +88,22 @@ public class WithdrawListActivity extends BaseActivity implements PullToRefreshL
 			pages = 0;
 		};
 		
-		JSONArray ads = null;
+		JSONArray datas = null;
 		try {
-			ads = data.getJSONArray("data");
+			datas = data.getJSONArray("data");
 		} catch (JSONException e) {
 		}
 		
-		if (ads == null)
+		if (datas == null)
 			return;
 		
 		dataList.clear();
 		
 		// A malformed item is skipped on its own; the rest of the page is still added.
-		for (int i = 0; i < ads.length(); ++i) {
+		for (int i = 0; i < datas.length(); ++i) {
 			JSONObject item;
 			try {
-				item = ads.getJSONObject(i);
+				item = datas.getJSONObject(i);
 				WithdrawRecord one = WithdrawRecord.generateModels(item);
 				dataList.add(one);
 			} catch (JSONException e) {
@@ -120,10 +120,10 @@ public class WithdrawListActivity extends BaseActivity implements PullToRefreshL
 	private void processMoreData(JSONObject data) throws JSONException {
 		pages = data.getInt("total_page");
 		
-		JSONArray ads = data.getJSONArray("data");
+		JSONArray datas = data.getJSONArray("data");
 		
-		for (int i = 0; i < ads.length(); ++i) {
-			JSONObject item = ads.getJSONObject(i);
+		for (int i = 0; i < datas.length(); ++i) {
+			JSONObject item = datas.getJSONObject(i);
 			WithdrawRecord one = WithdrawRecord.generateModels(item);
 			dataList.add(one);
 		}
